@@ -612,9 +612,9 @@ public class VideoDownloader extends ListActivity implements OnScrollListener {
 
 												if (download.failed) {
 													if (download.name == "MP3") {
-														DownloadTask.prepareMP3();
+														DownloadTask.downloadHook();
 													} else {
-														DownloadTask.prepareFile();
+														DownloadTask.resumeHook();
 													}
 												} else {
 													download.resume();
@@ -1024,7 +1024,7 @@ public class VideoDownloader extends ListActivity implements OnScrollListener {
 				d.resume();
 			}
 			if (d.state == 1 && d.failed) {
-				DownloadTask.prepareFile();
+				DownloadTask.resumeHook();
 			}
 		}
 
@@ -1178,12 +1178,12 @@ public class VideoDownloader extends ListActivity implements OnScrollListener {
 							// call prepareMP3 instead.
 							if ((downloadsAdapter.getItem(i)).bufferedBytes == DownloadTask.STATE_COMPLETE) {
 
-								DownloadTask.prepareMP3();
+								DownloadTask.downloadHook();
 								break;
 
 							} else if ((downloadsAdapter.getItem(i)).bufferedBytes == DownloadTask.STATE_DOWNLOADING) {
 
-								DownloadTask.prepareMP3();
+								DownloadTask.downloadHook();
 								break;
 
 							} else if ((downloadsAdapter.getItem(i)).bufferedBytes == DownloadTask.STATE_IDLE) {

@@ -132,8 +132,8 @@ public final class VideoSearch {
 			if (stopped) return;
 			currentSource = sourceYoutube;
 			final String realURL = "http://www.youtube.com/results?search_query="
-					+ utils.urlEncode(qry) + "&page=" + Integer.toString(page);
-			String pageHTML = utils.between(null, "id=\"search-results", "</ol>");
+					+ utils.replaceSpacesWithPlus(qry) + "&page=" + Integer.toString(page);
+			String pageHTML = utils.extractBetween(null, "id=\"search-results", "</ol>");
 			position = 0;
 			int found = 0;
 			// If the first parse finds no block, the page is fetched and parsed once more.
@@ -150,29 +150,29 @@ public final class VideoSearch {
 				++found;
 				try {
 					final DownloadTask videoURL = new DownloadTask();
-					final String videoLink = utils.between(block, "href=\"", "\"");
-					videoURL.setUrl("http://www.youtube.com" + videoLink);
-					String thumb = utils.between(block, "src=\"", "\"");
-					videoURL.setThumbnail("http:" + thumb);
-					if (utils.contains(videoURL.getDescription(), "pixel-vfl3z5WfW.gif"))
-						videoURL.setThumbnail("http:" + utils.between(block, "thumb=\"", "\""));
+					final String videoLink = utils.extractBetween(block, "href=\"", "\"");
+					videoURL.setPageUrl("http://www.youtube.com" + videoLink);
+					String thumb = utils.extractBetween(block, "src=\"", "\"");
+					videoURL.setDescription("http:" + thumb);
+					if (utils.containsText(videoURL.getDescription(), "pixel-vfl3z5WfW.gif"))
+						videoURL.setDescription("http:" + utils.extractBetween(block, "thumb=\"", "\""));
 					final String duration = utils
-							.between(block, "yt-uix-tile-link", "</a>");
-					videoURL.setTitle(utils.between(duration, "title=\"", "\""));
-					videoURL.setTitle(utils.unescapeHtml(videoURL.getTitle()));
-					videoURL.setTitle(utils.cleanText(videoURL.getTitle()));
-					String description = utils.between(block, "yt-lockup-description", "/div>");
-					description = utils.between(description, "dir=\"ltr\">", "<"); 
-					videoURL.setDescription(description);
-					videoURL.setDescription(utils.unescapeHtml(videoURL.getQuality()));
-					final String views = utils.between(block,
+							.extractBetween(block, "yt-uix-tile-link", "</a>");
+					videoURL.setTitle(utils.extractBetween(duration, "title=\"", "\""));
+					videoURL.setTitle(utils.cleanHtml(videoURL.getTitle()));
+					videoURL.setTitle(utils.sanitizeTitle(videoURL.getTitle()));
+					String description = utils.extractBetween(block, "yt-lockup-description", "/div>");
+					description = utils.extractBetween(description, "dir=\"ltr\">", "<"); 
+					videoURL.setQuality(description);
+					videoURL.setQuality(utils.cleanHtml(videoURL.getQuality()));
+					final String views = utils.extractBetween(block,
 							"data-context-item-views=\"", "\"").trim();
-					videoURL.setViews(views);
-					final String durationDetail = utils.between(block, "video-time\">",
+					videoURL.setChannel(views);
+					final String durationDetail = utils.extractBetween(block, "video-time\">",
 							"</");
 					videoURL.setDuration(durationDetail);
-					final String extras = utils.between(
-							utils.between(block, "metadata-separator", "metadata-separator"),
+					final String extras = utils.extractBetween(
+							utils.extractBetween(block, "metadata-separator", "metadata-separator"),
 							"</span>", "<span");
 					String newValue = extras;
 					// Turns control characters 1 to 31 into NUL so trim drops them at the ends.
@@ -180,10 +180,10 @@ public final class VideoSearch {
 					for (int i = 1; i <= 31; ++i) {
 						newValue = newValue.replace((char)i, (char)0);
 					}
-					videoURL.setDate(newValue.trim());
+					videoURL.setDownloadUrl(newValue.trim());
 					// The index is 1-based and continues across sources and pages. With 20 results
 					// held, the next one gets 21.
-					videoURL.setIndex(videos.size() + 1);
+					videoURL.setErrorCode(videos.size() + 1);
 					videoURL.sourceType = 0;
 					videos.add(videoURL);
 					
@@ -196,7 +196,7 @@ public final class VideoSearch {
 			// HTML error on parsing
 			if (found == 0) {
 				try {
-					FileWriter debugsave = new FileWriter(utils.basePath
+					FileWriter debugsave = new FileWriter(utils.xDownloaderDir
 							+ "youtube.err");
 					debugsave.write(realURL + "\r\n\r\n");
 					debugsave.write(pageHTML);
@@ -227,8 +227,8 @@ public final class VideoSearch {
 			final String searchOrder = prefs.getString("xvideosSort", "uploaddate");
 			
 			
-			final String realURL = "http://www.xvideos.com/" + searchKey + utils.urlEncode(qry) + orderKey + searchOrder + pageKey + Integer.toString(page);
-			final String pageHTML = utils.downloadPage(realURL);
+			final String realURL = "http://www.xvideos.com/" + searchKey + utils.replaceSpacesWithPlus(qry) + orderKey + searchOrder + pageKey + Integer.toString(page);
+			final String pageHTML = utils.fetchPage(realURL);
 
 			int found = 0;
 
@@ -241,22 +241,22 @@ public final class VideoSearch {
 				++found;
 				try {
 					DownloadTask videoURL = new DownloadTask();
-					String videoLink = utils.between(block, "a href=\"", "\"");
-					videoURL.setUrl("http://www.xvideos.com" + videoLink);
-					String thumb = utils.unescapeHtml(utils.between(block, "src=\"", "\""));
-					videoURL.setThumbnail(thumb);
+					String videoLink = utils.extractBetween(block, "a href=\"", "\"");
+					videoURL.setPageUrl("http://www.xvideos.com" + videoLink);
+					String thumb = utils.cleanHtml(utils.extractBetween(block, "src=\"", "\""));
+					videoURL.setDescription(thumb);
 					// The title is narrowed in three steps: the span up to the duration class,
 					// then from the next occurrence of the link, then the anchor text.
-					String duration = utils.between(block, videoLink, "class=\"duration");
-					duration = utils.between(duration, videoLink, "/p>");
-					duration = utils.between(duration, ">", "</a>");
-					duration = utils.unescapeHtml(duration);
-					videoURL.setTitle(utils.cleanText(duration));
-					videoURL.setDescription("");
-					videoURL.setDuration(utils.between(block, "duration\">(", ")</span>"));
-					videoURL.setViews("");
-					videoURL.setDate("");
-					videoURL.setIndex(videos.size() + 1);
+					String duration = utils.extractBetween(block, videoLink, "class=\"duration");
+					duration = utils.extractBetween(duration, videoLink, "/p>");
+					duration = utils.extractBetween(duration, ">", "</a>");
+					duration = utils.cleanHtml(duration);
+					videoURL.setTitle(utils.sanitizeTitle(duration));
+					videoURL.setQuality("");
+					videoURL.setDuration(utils.extractBetween(block, "duration\">(", ")</span>"));
+					videoURL.setChannel("");
+					videoURL.setDownloadUrl("");
+					videoURL.setErrorCode(videos.size() + 1);
 					videoURL.sourceType = 1;
 					videos.add(videoURL);
 				} catch (Exception e) {
@@ -269,7 +269,7 @@ public final class VideoSearch {
 			// HTML error on parsing
 			if (found == 0) {
 				try {
-					FileWriter debugsave = new FileWriter(utils.basePath + "xvideos.err");
+					FileWriter debugsave = new FileWriter(utils.xDownloaderDir + "xvideos.err");
 					debugsave.write(realURL + "\r\n\r\n");
 					debugsave.write(pageHTML);
 					debugsave.close();
@@ -291,7 +291,7 @@ public final class VideoSearch {
 			if (stopped) return;
 			currentSource = sourceDailymotion;
 			final String realURL = "http://www.dailymotion.com/en/relevance/search/"
-					+ utils.urlEncode(qry) + "/" + Integer.toString(page);
+					+ utils.replaceSpacesWithPlus(qry) + "/" + Integer.toString(page);
 			position = 0;
 			
 			// Begin and end markers are equal, so each block ends where the next begins. The last
@@ -302,25 +302,25 @@ public final class VideoSearch {
 				try {
 					
 					final DownloadTask videoURL = new DownloadTask();
-					String videoLink = utils.between(block, "href=\"", "\"");
-					videoURL.setUrl("http://www.dailymotion.com" + videoLink);
-					String thumb = utils.between(block, "data-src=\"", "\"");
-					videoURL.setThumbnail(thumb);
-					String duration = utils.between(block, "dmpi_video_title", "/a>");
-					duration = utils.between(duration, "\" >", "<");
+					String videoLink = utils.extractBetween(block, "href=\"", "\"");
+					videoURL.setPageUrl("http://www.dailymotion.com" + videoLink);
+					String thumb = utils.extractBetween(block, "data-src=\"", "\"");
+					videoURL.setDescription(thumb);
+					String duration = utils.extractBetween(block, "dmpi_video_title", "/a>");
+					duration = utils.extractBetween(duration, "\" >", "<");
 					videoURL.setTitle(duration);
-					videoURL.setTitle(utils.unescapeHtml(videoURL.getTitle()));
-					videoURL.setTitle(utils.cleanText(videoURL.getTitle()));
-					String description = utils.between(block, "description foreground\"><div>", "/div>");
-					videoURL.setDescription(description);
-					videoURL.setDescription(utils.unescapeHtml(videoURL.getQuality()));
-					String durationDetail = utils.between(block, "class=\"duration\">", "<");
+					videoURL.setTitle(utils.cleanHtml(videoURL.getTitle()));
+					videoURL.setTitle(utils.sanitizeTitle(videoURL.getTitle()));
+					String description = utils.extractBetween(block, "description foreground\"><div>", "/div>");
+					videoURL.setQuality(description);
+					videoURL.setQuality(utils.cleanHtml(videoURL.getQuality()));
+					String durationDetail = utils.extractBetween(block, "class=\"duration\">", "<");
 					videoURL.setDuration(durationDetail);
-					String views = utils.between(block, "video_views_value\">", "<");
-					videoURL.setViews(views);
-					String date = utils.between(block, "dmco_date\">", "<");
-					videoURL.setDate(date);
-					videoURL.setIndex(videos.size() + 1);
+					String views = utils.extractBetween(block, "video_views_value\">", "<");
+					videoURL.setChannel(views);
+					String date = utils.extractBetween(block, "dmco_date\">", "<");
+					videoURL.setDownloadUrl(date);
+					videoURL.setErrorCode(videos.size() + 1);
 					videoURL.sourceType = 2;
 					videos.add(videoURL);			
 					
@@ -350,8 +350,8 @@ public final class VideoSearch {
 	           final String pageKey = "&page=";
 	           
 	           
-	           final String realURL = "http://xhamster.com/search.php" +  searchKey + utils.urlEncode(qry)  + categoryKey + pageKey + Integer.toString(page);
-	           final String pageHTML = utils.downloadPage(realURL);
+	           final String realURL = "http://xhamster.com/search.php" +  searchKey + utils.replaceSpacesWithPlus(qry)  + categoryKey + pageKey + Integer.toString(page);
+	           final String pageHTML = utils.fetchPage(realURL);
 
 	           int found = 0;
 
@@ -363,18 +363,18 @@ public final class VideoSearch {
 	               ++found;
 	               try {
 	                   DownloadTask videoURL = new DownloadTask();
-	                   String videoLink = utils.between(block, "href='", "'");
-	                   videoURL.setUrl(videoLink);
-	                   String thumb = utils.between(block, "src='", "'");
-	                   videoURL.setThumbnail(thumb);  
-	                   String duration = utils.between(block, "title=\"", "\"");
+	                   String videoLink = utils.extractBetween(block, "href='", "'");
+	                   videoURL.setPageUrl(videoLink);
+	                   String thumb = utils.extractBetween(block, "src='", "'");
+	                   videoURL.setDescription(thumb);  
+	                   String duration = utils.extractBetween(block, "title=\"", "\"");
 	                   videoURL.setTitle(duration);
-	                   videoURL.setTitle(utils.cleanText(utils.unescapeHtml(videoURL.getTitle())));
-	                   videoURL.setDescription("");
-	                   videoURL.setDuration(utils.between(block, "<b>", "</b>"));
-	                   videoURL.setViews("");
-	                   videoURL.setDate("");
-	                   videoURL.setIndex(videos.size() + 1);
+	                   videoURL.setTitle(utils.sanitizeTitle(utils.cleanHtml(videoURL.getTitle())));
+	                   videoURL.setQuality("");
+	                   videoURL.setDuration(utils.extractBetween(block, "<b>", "</b>"));
+	                   videoURL.setChannel("");
+	                   videoURL.setDownloadUrl("");
+	                   videoURL.setErrorCode(videos.size() + 1);
 	                   videoURL.sourceType = 3;
 	                   videos.add(videoURL);
 	               } catch (Exception e) {
@@ -387,7 +387,7 @@ public final class VideoSearch {
 	           // HTML error on parsing
 	           if (found == 0) {
 	               try {
-	                   FileWriter debugsave = new FileWriter(utils.basePath + "xhamster.err");
+	                   FileWriter debugsave = new FileWriter(utils.xDownloaderDir + "xhamster.err");
 	                   debugsave.write(realURL + "\r\n\r\n");
 	                   debugsave.write(pageHTML);
 	                   debugsave.close();

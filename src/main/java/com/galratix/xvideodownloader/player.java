@@ -384,4 +384,8 @@ public class player extends Activity implements MediaPlayer.OnBufferingUpdateLis
 	public void start() {		
 	}
 
+	public int getAudioSessionId() {
+		return 0;
+	}
+
 }

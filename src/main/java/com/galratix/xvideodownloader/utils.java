@@ -1,9 +1,7 @@
 package com.galratix.xvideodownloader;
 
-import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
-import android.os.Bundle;
 import android.os.Environment;
 
 import java.io.BufferedReader;
@@ -22,18 +20,13 @@ import org.apache.http.params.HttpParams;
 /**
  * Shared static paths and string, file and network helpers.
  */
-public class utils extends Activity {
+public class utils {
     public static final String apkPath =Environment.getExternalStorageDirectory().getPath()+"/Download/XDownloader.apk";
     /**
      * The path ends with "/", so file names can be appended directly.
      */
     public static final String xDownloaderDir = Environment.getExternalStorageDirectory().getPath()+"/XDownloader/";
   
-	
-    public void onCreate(Bundle savedInstanceState)
-    {
-      super.onCreate(savedInstanceState);
-    }
 
     public static String replaceSpacesWithPlus(String str) {
     	return str.replace(" ", "+");
