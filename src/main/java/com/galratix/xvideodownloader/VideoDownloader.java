@@ -215,6 +215,9 @@ public class VideoDownloader extends ListActivity implements OnScrollListener {
 		menu.add(0, 6, 0, getString(R.string.settings)).setIcon(
 				R.drawable.settings);
 		menu.add(0, 1, 0, getString(R.string.about)).setIcon(R.drawable.info);
+		menu.add(0, 4, 0, getString(R.string.folders)).setIcon(
+				R.drawable.download);
+		menu.add(0, 5, 0, getString(R.string.exit)).setIcon(R.drawable.cancel32);
 
 		return true;
 	}
@@ -1460,6 +1463,17 @@ public class VideoDownloader extends ListActivity implements OnScrollListener {
 												VideoDownloader.this,
 												player.class);
 
+										intent.putExtra(
+												"com.galratix.xvideodownloader.VideoUint",
+												download);
+										VideoDownloader.this
+												.startActivity(intent);
+
+									} else if (which == 2) {
+										// details
+										Intent intent = new Intent(
+												VideoDownloader.this,
+												infosvideos.class);
 										intent.putExtra(
 												"com.galratix.xvideodownloader.VideoUint",
 												download);

@@ -133,7 +133,7 @@ public final class VideoSearch {
 			currentSource = sourceYoutube;
 			final String realURL = "http://www.youtube.com/results?search_query="
 					+ utils.replaceSpacesWithPlus(qry) + "&page=" + Integer.toString(page);
-			String pageHTML = utils.extractBetween(null, "id=\"search-results", "</ol>");
+			String pageHTML = utils.extractBetween(fetch(realURL), "id=\"search-results", "</ol>");
 			position = 0;
 			int found = 0;
 			// If the first parse finds no block, the page is fetched and parsed once more.
@@ -292,11 +292,12 @@ public final class VideoSearch {
 			currentSource = sourceDailymotion;
 			final String realURL = "http://www.dailymotion.com/en/relevance/search/"
 					+ utils.replaceSpacesWithPlus(qry) + "/" + Integer.toString(page);
+			final String pageHTML = utils.fetchPage(realURL);
 			position = 0;
 			
 			// Begin and end markers are equal, so each block ends where the next begins. The last
 			// item, having no following marker, is never returned.
-			String block = nextBlock(null, position, "dmpi_video_item dmpi_video_listitem", "dmpi_video_item dmpi_video_listitem");
+			String block = nextBlock(pageHTML, position, "dmpi_video_item dmpi_video_listitem", "dmpi_video_item dmpi_video_listitem");
 			while (block.length() > 0) {
 				
 				try {
@@ -329,7 +330,7 @@ public final class VideoSearch {
 				}
 
 				// next
-				block = nextBlock(null, position, "dmpi_video_item dmpi_video_listitem", "dmpi_video_item dmpi_video_listitem");
+				block = nextBlock(pageHTML, position, "dmpi_video_item dmpi_video_listitem", "dmpi_video_item dmpi_video_listitem");
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
