@@ -312,7 +312,7 @@ public final class VideoSearch {
 					videoURL.setTitle(duration);
 					videoURL.setTitle(utils.cleanHtml(videoURL.getTitle()));
 					videoURL.setTitle(utils.sanitizeTitle(videoURL.getTitle()));
-					String description = utils.extractBetween(block, "description foreground\"><div>", "/div>");
+					String description = utils.extractBetween(block, "description foreground\"><div>", "</div>");
 					videoURL.setQuality(description);
 					videoURL.setQuality(utils.cleanHtml(videoURL.getQuality()));
 					String durationDetail = utils.extractBetween(block, "class=\"duration\">", "<");
