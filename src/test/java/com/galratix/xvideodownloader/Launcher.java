@@ -1,0 +1,62 @@
+package com.galratix.xvideodownloader;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import java.io.File;
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The start: does only the phone's part. With the SD card mounted and the stand-in started it
+ * launches VideoDownloader; given -Dquery=... it types the query into the Find tab, presses Find,
+ * waits for the search and prints each row of the Results list. Its name keeps it out of a plain
+ * test run: mvn -q test -Dtest=Launcher -Dquery="bike"
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {RealTabs.Host.class, RealTabs.Spec.class})
+public class Launcher {
+	private static final String[] SOURCES = {"YouTube", "xvideos", "Dailymotion", "xhamster"};
+
+	@Test
+	public void launch() throws Exception {
+		stubs.SiteStub.start();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		new File(utils.xDownloaderDir).getParentFile().mkdirs();
+		VideoDownloader app = Robolectric.buildActivity(VideoDownloader.class).setup().get();
+		String query = System.getProperty("query");
+		if (query == null) return;
+		((EditText) app.findViewById(R.id.editFind)).setText(query);
+		app.findViewById(R.id.findBtn).performClick();
+		if (ShadowToast.getLatestToast() != null) {
+			System.out.println(ShadowToast.getTextOfLatestToast());
+			return;
+		}
+		long end = System.currentTimeMillis() + 30000;
+		while (VideoDownloader.progressDialog.isShowing() && System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Thread.sleep(20);
+		}
+		ListAdapter rows = app.getListAdapter();
+		System.out.println(rows.getCount() + " results for \"" + query + "\"");
+		for (int i = 0; i < rows.getCount(); i++) {
+			View row = rows.getView(i, null, app.getListView());
+			System.out.println(((TextView) row.findViewById(R.id.toptext)).getText() + " | "
+					+ ((TextView) row.findViewById(R.id.bottomtext)).getText() + " | "
+					+ SOURCES[((DownloadTask) rows.getItem(i)).sourceType]);
+		}
+	}
+}
