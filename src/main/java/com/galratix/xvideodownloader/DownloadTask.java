@@ -142,8 +142,9 @@ public final class DownloadTask implements java.io.Serializable {
     }
 
     /**
-     * Continues a partial file from downloadedBytes. It relies on totalBytes and filePath still
-     * holding the values from the earlier startDownload. The page is resolved again first.
+     * Continues a partial file from its length on disk, which becomes downloadedBytes (bytes still
+     * buffered when a transfer broke never reached the file). It relies on totalBytes and filePath
+     * still holding the values from the earlier startDownload. The page is resolved again first.
      */
     public final void resume() {
         Thread resumeThread = new Thread(new Runnable() {
@@ -156,6 +157,7 @@ public final class DownloadTask implements java.io.Serializable {
                     DownloadTask.this.state = DownloadTask.STATE_DOWNLOADING;
                     DownloadTask.this.resolveUrl(); 
                     DownloadTask.this.state = DownloadTask.STATE_DOWNLOADING;
+                    DownloadTask.this.downloadedBytes = (int) new java.io.File(DownloadTask.this.filePath).length();
                     java.net.URLConnection connection = new java.net.URL(
                             DownloadTask.this.resolvedUrl).openConnection();
                     connection.setRequestProperty("Range", "bytes="
@@ -247,8 +249,7 @@ public final class DownloadTask implements java.io.Serializable {
                     }
                     
                 } catch (java.io.IOException e) {
-                    // The partial file stays, and downloadedBytes still counts the bytes written,
-                    // which is the offset resume requests next.
+                    // The partial file stays, and its length is the offset resume requests next.
                     DownloadTask.this.state = DownloadTask.STATE_ERROR;
                     DownloadTask.this.progressText = "Error !";                   
                 }

@@ -152,8 +152,8 @@ public class VideoDownloader extends ListActivity implements OnScrollListener {
 								downloads.get(i).cancel();
 							}
 							exitRequested = true;
-							// closeActivity goes back through finish(), which counts the tasks in
-							// state 0 or 1 again before closing.
+							// closeActivity goes back through finish(), which closes without
+							// counting the tasks again once exitRequested is set.
 							closeActivity();
 						}
 					});
@@ -940,17 +940,16 @@ public class VideoDownloader extends ListActivity implements OnScrollListener {
 	}
 
 	/**
-	 * Closes only when no task is waiting (0) or downloading (1). Otherwise it shows the
-	 * confirmation dialog instead, and the activity stays open.
+	 * Closes only when no task is waiting (0) or downloading (1), or when the exit dialog's
+	 * cancel button set exitRequested. Otherwise it shows the confirmation dialog instead, and
+	 * the activity stays open.
 	 */
 	@Override
 	public void finish() {
 
-		exitRequested = false;
-
 		int downloadNumber = 0;
 
-		if (downloadsAdapter != null) {
+		if (downloadsAdapter != null && !exitRequested) {
 			for (int i = 0; i < downloadsAdapter.getCount(); i++) {
 				// waiting (0) or downloading (1)
 				if ((downloadsAdapter.getItem(i)).state <= 1) {
@@ -1019,10 +1018,15 @@ public class VideoDownloader extends ListActivity implements OnScrollListener {
 		for (int i = 0; i < nbdownload; i++) {
 			DownloadTask d = (DownloadTask) savedInstanceState
 					.getSerializable("object" + i);
+			// The static list outlives a recreated activity in the same process, and its tasks
+			// go on as they are; only tasks it lacks are added.
+			if (downloadsAdapter.getPosition(d) >= 0) {
+				continue;
+			}
 			downloadsAdapter.add(d);
 
 			// A task saved mid-download is restarted on restore. A failed one goes through
-			// prepareFile; any other one is resumed.
+			// resumeHook; any other one is resumed.
 			if (d.state == 1 && !d.failed) {
 				d.resume();
 			}
@@ -1487,8 +1491,8 @@ public class VideoDownloader extends ListActivity implements OnScrollListener {
 										for (int i = 0; i < downloadsAdapter
 												.getCount(); i++) {
 											if ((downloadsAdapter.getItem(i))
-													.getPageUrl() == download
-													.getPageUrl()) {
+													.getPageUrl().equals(download
+													.getPageUrl())) {
 												found = true;
 											}
 										}
