@@ -5,7 +5,7 @@
  * stubs/catalogue.tsv, in the markup that the app's VideoSearch and utils read, and answers the
  * update check from a setting. stubs/hosts points those names at 127.0.0.1.
  *
- * Run alone: java stubs/SiteStub.java   (settings: -Dstub.dir=stubs -Dstub.newestVersion=2.4 -Dstub.dropAfter=N)
+ * Run alone: java stubs/SiteStub.java   (settings: -Dstub.dir=stubs -Dstub.newestVersion=2.4 -Dstub.dropAfter=N -Dstub.delayMs=N)
  * Tests and the launcher call SiteStub.start().
  */
 package stubs;
@@ -24,6 +24,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -38,7 +39,10 @@ public final class SiteStub {
 	// Settings are system properties, read at each request, so every class loader sees the same ones:
 	// stub.newestVersion, the newest app version that the update check knows (default 2.4), and
 	// stub.dropAfter, when set, the byte count after which a whole-file video transfer is cut, as a
-	// dropped connection.
+	// dropped connection, and stub.delayMs, a wait before each answer and before such a cut.
+
+	/** Every request: host, path and query, then the Range header when one was sent. */
+	public static final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 
 	static final class Entry {
 		String site, id, title, duration, views, date, description;
@@ -83,6 +87,8 @@ public final class SiteStub {
 			String path = x.getRequestURI().getPath();
 			Map<String, String> q = query(x.getRequestURI().getRawQuery());
 			String range = x.getRequestHeaders().getFirst("Range");
+			requests.add(host + x.getRequestURI() + (range == null ? "" : " " + range));
+			pause();
 			if (path.startsWith("/thumb/")) {
 				thumbnail(x, path.substring(7).replace(".png", ""));
 			} else if (path.startsWith("/files/")) {
@@ -254,8 +260,17 @@ public final class SiteStub {
 		}
 		out.flush();
 		if (cut < e.size) {
+			pause();
 			// drop the connection without sending the rest
 			throw new IOException("cut");
+		}
+	}
+
+	private static void pause() {
+		try {
+			Thread.sleep(Long.getLong("stub.delayMs", 0));
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 	}
 

@@ -16,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -27,7 +26,6 @@ import org.robolectric.shadows.ShadowToast;
  * test run: mvn -q test -Dtest=Launcher -Dquery="bike"
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {RealTabs.Host.class, RealTabs.Spec.class})
 public class Launcher {
 	private static final String[] SOURCES = {"YouTube", "xvideos", "Dailymotion", "xhamster"};
 
