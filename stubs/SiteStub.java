@@ -39,7 +39,8 @@ public final class SiteStub {
 	// Settings are system properties, read at each request, so every class loader sees the same ones:
 	// stub.newestVersion, the newest app version that the update check knows (default 2.4), and
 	// stub.dropAfter, when set, the byte count after which a whole-file video transfer is cut, as a
-	// dropped connection, and stub.delayMs, a wait before each answer and before such a cut.
+	// dropped connection, and stub.delayMs, a wait before each answer and after each 4 KB of a
+	// video transfer, as a slow link.
 
 	/** Every request: host, path and query, then the Range header when one was sent. */
 	public static final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
@@ -256,11 +257,11 @@ public final class SiteStub {
 			int n = (int) Math.min(buf.length, Math.min(cut, e.size) - i);
 			for (int k = 0; k < n; k++) buf[k] = videoByte(i + k);
 			out.write(buf, 0, n);
+			out.flush();
 			i += n;
-		}
-		out.flush();
-		if (cut < e.size) {
 			pause();
+		}
+		if (cut < e.size) {
 			// drop the connection without sending the rest
 			throw new IOException("cut");
 		}

@@ -34,15 +34,6 @@ public class SearchTest {
 		System.clearProperty("stub.delayMs");
 	}
 
-	private static boolean asked(String what) {
-		synchronized (SiteStub.requests) {
-			for (String r : SiteStub.requests) {
-				if (r.contains(what)) return true;
-			}
-		}
-		return false;
-	}
-
 	private static String text(View row, int id) {
 		return ((TextView) row.findViewById(id)).getText().toString();
 	}
@@ -82,7 +73,7 @@ public class SearchTest {
 		Phone.find(app, "bike", false, false);
 		assertEquals(app.getString(R.string.noSiteSelected) + "\n", ShadowToast.getTextOfLatestToast());
 		Phone.idle(500);
-		assertFalse(asked("search.php") || asked("?k="));
+		assertFalse(Phone.asked("search.php") || Phone.asked("?k="));
 		assertEquals(0, app.getListAdapter().getCount());
 	}
 
@@ -110,11 +101,11 @@ public class SearchTest {
 		VideoDownloader.pageNumber = 4;
 		SiteStub.requests.clear();
 		app.onScroll(app.getListView(), 2, 2, 4);
-		Phone.until(() -> asked("&p=5"));
+		Phone.until(() -> Phone.asked("&p=5"));
 		Phone.until(() -> VideoDownloader.searcher.finished);
 		app.onScroll(app.getListView(), 2, 2, 4);
 		Phone.idle(500);
-		assertFalse(asked("&p=6"));
+		assertFalse(Phone.asked("&p=6"));
 	}
 
 	@Test
@@ -186,8 +177,8 @@ public class SearchTest {
 		Phone.until(() -> search.currentSource == search.sourceYoutube);
 		search.stopped = true;
 		Phone.until(() -> search.finished);
-		assertTrue(asked("www.youtube.com/results"));
-		assertFalse(asked("www.dailymotion.com"));
+		assertTrue(Phone.asked("www.youtube.com/results"));
+		assertFalse(Phone.asked("www.dailymotion.com"));
 		assertEquals(3, search.getVideos().size());
 	}
 }
