@@ -1,0 +1,152 @@
+package com.galratix.xvideodownloader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import java.io.File;
+import java.io.FileWriter;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import stubs.SiteStub;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScreensTest {
+
+	@After
+	public void reset() {
+		System.clearProperty("stub.newestVersion");
+		Phone.Archives.answer = null;
+	}
+
+	@Test
+	public void streamingPlayerResolvesThePageAndPlaysTheResolvedUrl() {
+		VideoDownloader app = Phone.launch();
+		Phone.search(app, "bike", false, true);
+		Phone.choose(app.getListView(), 0, 1);
+		Intent intent = shadowOf(app).getNextStartedActivity();
+		String file = "http://www.xvideos.com/files/xv3001.mp4";
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file), new ShadowMediaPlayer.MediaInfo(1000, 0));
+		player screen = Robolectric.buildActivity(player.class, intent).setup().get();
+		Phone.idle(10);
+		assertEquals(screen.getString(R.string.retrieveLink), shadowOf(player.progressDialog).getMessage());
+		SurfaceView surface = (SurfaceView) screen.findViewById(R.id.surface);
+		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+			callback.surfaceCreated(holder);
+		}
+		Phone.until(() -> screen.mediaPlayer != null && shadowOf(screen.mediaPlayer).getDataSource() != null);
+		assertEquals(file, screen.videoUnit.resolvedUrl);
+		assertEquals(DataSource.toDataSource(file), shadowOf(screen.mediaPlayer).getDataSource());
+		assertEquals(screen.getString(R.string.BufferingVideo), shadowOf(player.progressDialog).getTitle());
+	}
+
+	@Test
+	public void aboutSendsTheLogWhenItExistsAndDeletesIt() throws Exception {
+		Phone.card();
+		new File(utils.xDownloaderDir).mkdirs();
+		File log = new File(utils.xDownloaderDir + "youtube.log");
+		new FileWriter(log).append("log").close();
+		aboutcls about = Robolectric.buildActivity(aboutcls.class).setup().get();
+		ViewGroup buttons = (ViewGroup) ((ViewGroup) about.findViewById(android.R.id.content)).getChildAt(0);
+		buttons.getChildAt(0).performClick();
+		Intent chooser = shadowOf(about).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Uri.parse("file://" + log.getPath()), mail.getParcelableExtra(Intent.EXTRA_STREAM));
+
+		buttons.getChildAt(1).performClick();
+		assertFalse(log.exists());
+		assertEquals("Log file deleted", ShadowToast.getTextOfLatestToast());
+		buttons.getChildAt(0).performClick();
+		mail = shadowOf(about).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertNull(mail.getParcelableExtra(Intent.EXTRA_STREAM));
+	}
+
+	private static VideoDownloader updateAndDownload() {
+		System.setProperty("stub.newestVersion", "2.5");
+		Phone.card();
+		new File(utils.apkPath).getParentFile().mkdirs();
+		VideoDownloader app = Phone.launch();
+		Phone.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && app.getString(R.string.updateTitle)
+				.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
+		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+		offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Phone.idle(100);
+		Phone.until(() -> !VideoDownloader.progressDialog.isShowing());
+		return app;
+	}
+
+	@Test
+	public void updateDownloadOfAnArchiveNotSignedAsInstalledIsDeleted() {
+		VideoDownloader app = updateAndDownload();
+		assertTrue(Phone.asked("updates.example/app/XDownloader.apk"));
+		assertFalse(new File(utils.apkPath).exists());
+		assertNull(shadowOf(app).getNextStartedActivity());
+	}
+
+	@Test
+	public void updateDownloadOfAnArchiveSignedAsInstalledOpensTheInstaller() {
+		String name = RuntimeEnvironment.getApplication().getPackageName();
+		Signature signature = new Signature("0102");
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+				.getInternalMutablePackageInfo(name).signatures = new Signature[] {signature};
+		Phone.Archives.answer = new PackageInfo();
+		Phone.Archives.answer.packageName = name;
+		Phone.Archives.answer.signatures = new Signature[] {signature};
+		VideoDownloader app = updateAndDownload();
+		Intent install = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, install.getAction());
+		assertEquals("application/vnd.android.package-archive", install.getType());
+		assertTrue(new File(utils.apkPath).exists());
+	}
+
+	@Test
+	public void thumbnailsAreCachedByUrlAndTheNewestRequestPerViewWins() {
+		Phone.card();
+		ImageLoader loader = ImageLoader.getInstance();
+		ImageView busy = new ImageView(RuntimeEnvironment.getApplication());
+		ImageView view = new ImageView(RuntimeEnvironment.getApplication());
+		ImageView again = new ImageView(RuntimeEnvironment.getApplication());
+		String first = "http://xhamster.com/thumb/xh4001.png";
+		String older = "http://xhamster.com/thumb/xh4002.png";
+		String newest = "http://xhamster.com/thumb/xh4003.png";
+		loader.clearCache();
+		SiteStub.requests.clear();
+		loader.load(busy, first, true);
+		loader.load(view, older, true);
+		loader.load(view, newest, true);
+		Phone.until(() -> view.getDrawable() != null && busy.getDrawable() != null);
+		assertFalse(Phone.asked("xh4002"));
+		int asked = SiteStub.requests.size();
+		loader.load(again, newest, true);
+		assertSame(((BitmapDrawable) view.getDrawable()).getBitmap(), ((BitmapDrawable) again.getDrawable()).getBitmap());
+		assertEquals(asked, SiteStub.requests.size());
+	}
+}
