@@ -1182,7 +1182,7 @@ public class VideoDownloader extends ListActivity implements OnScrollListener {
 						if ((downloadsAdapter.getItem(i)).state == 0) {
 							// For the first waiting task, bufferedBytes decides what happens.
 							// STATE_IDLE starts the download; STATE_COMPLETE and STATE_DOWNLOADING
-							// call prepareMP3 instead.
+							// call downloadHook instead.
 							if ((downloadsAdapter.getItem(i)).bufferedBytes == DownloadTask.STATE_COMPLETE) {
 
 								DownloadTask.downloadHook();

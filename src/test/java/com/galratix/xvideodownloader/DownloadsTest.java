@@ -2,6 +2,7 @@ package com.galratix.xvideodownloader;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,11 +12,13 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -24,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
@@ -154,21 +156,34 @@ public class DownloadsTest {
 		Phone.until(() -> task.progressText.contains("% ("));
 		Bundle saved = new Bundle();
 		app.onSaveInstanceState(saved);
-
-		// the process dies: the bundle comes back parcelled, and the static list is gone
+		byte[] onDisk = Files.readAllBytes(new File(task.filePath).toPath());
 		Parcel parcel = Parcel.obtain();
 		saved.writeToParcel(parcel, 0);
+
+		// recreated in the same process: the static list keeps the running task, once
+		VideoDownloader same = restore(saved);
+		assertEquals(1, Phone.downloads(same).getAdapter().getCount());
+		assertSame(task, Phone.queued(same, 0));
+
+		// the process dies: the disk keeps what had reached it, the bundle comes back parcelled,
+		// and the static list is gone
+		Phone.until(() -> task.state == DownloadTask.STATE_ERROR);
+		Files.write(new File(task.filePath).toPath(), onDisk);
 		parcel.setDataPosition(0);
 		Bundle restored = Bundle.CREATOR.createFromParcel(parcel);
-		((android.widget.ArrayAdapter<?>) Phone.downloads(app).getAdapter()).clear();
+		((ArrayAdapter<?>) Phone.downloads(app).getAdapter()).clear();
 		System.clearProperty("stub.delayMs");
 		System.clearProperty("stub.dropAfter");
-		ActivityController<VideoDownloader> again = Robolectric.buildActivity(VideoDownloader.class);
-		again.create(restored).start().restoreInstanceState(restored).resume().visible();
-		DownloadTask copy = Phone.queued(again.get(), 0);
-		assertEquals(1, Phone.downloads(again.get()).getAdapter().getCount());
+		VideoDownloader again = restore(restored);
+		DownloadTask copy = Phone.queued(again, 0);
+		assertEquals(1, Phone.downloads(again).getAdapter().getCount());
 		Phone.until(() -> copy.state == DownloadTask.STATE_COMPLETE);
 		assertTrue(Phone.isVideo(copy.filePath, 95000));
+	}
+
+	private static VideoDownloader restore(Bundle saved) {
+		return Robolectric.buildActivity(VideoDownloader.class).create(saved).start()
+				.restoreInstanceState(saved).resume().visible().get();
 	}
 
 	@Test
