@@ -81,15 +81,21 @@ public class DownloadsTest {
 		assertTrue(registered);
 	}
 
+	/** Queues the first result and waits until its bytes are arriving. */
+	private static DownloadTask downloadFirst(VideoDownloader app) {
+		Phone.choose(app.getListView(), 0, 0);
+		DownloadTask task = Phone.queued(app, 0);
+		Phone.until(() -> task.progressText.contains("% ("));
+		return task;
+	}
+
 	@Test
 	public void downloadingCancelsThenRestartsThenPlaysShowsAndRemoves() {
 		VideoDownloader app = Phone.launch();
 		Phone.search(app, "bike", true, false);
 		System.setProperty("stub.delayMs", "100");
-		Phone.choose(app.getListView(), 0, 0);
-		DownloadTask task = Phone.queued(app, 0);
+		DownloadTask task = downloadFirst(app);
 		ListView list = Phone.downloads(app);
-		Phone.until(() -> task.progressText.contains("% ("));
 		String partial = task.filePath;
 		Phone.choose(list, 0, 0);
 		Phone.until(() -> task.state == DownloadTask.STATE_CANCELLED);
@@ -137,9 +143,7 @@ public class DownloadsTest {
 		VideoDownloader app = Phone.launch();
 		Phone.search(app, "bike", true, false);
 		System.setProperty("stub.delayMs", "100");
-		Phone.choose(app.getListView(), 0, 0);
-		DownloadTask task = Phone.queued(app, 0);
-		Phone.until(() -> task.progressText.contains("% ("));
+		DownloadTask task = downloadFirst(app);
 		Phone.choose(Phone.downloads(app), 0, 1);
 		assertEquals(0, Phone.downloads(app).getAdapter().getCount());
 		Phone.until(() -> task.state == DownloadTask.STATE_CANCELLED);
@@ -151,9 +155,7 @@ public class DownloadsTest {
 		Phone.search(app, "bike", true, false);
 		System.setProperty("stub.delayMs", "100");
 		System.setProperty("stub.dropAfter", "40000");
-		Phone.choose(app.getListView(), 0, 0);
-		DownloadTask task = Phone.queued(app, 0);
-		Phone.until(() -> task.progressText.contains("% ("));
+		DownloadTask task = downloadFirst(app);
 		Bundle saved = new Bundle();
 		app.onSaveInstanceState(saved);
 		byte[] onDisk = Files.readAllBytes(new File(task.filePath).toPath());

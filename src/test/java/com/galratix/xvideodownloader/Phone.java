@@ -61,6 +61,13 @@ final class Phone {
 		return (ListView) app.findViewById(R.id.downloadsList);
 	}
 
+	/** Runs a search of the given page on its own, as a caller of VideoSearch does, to the end. */
+	static void run(VideoSearch search, int page) {
+		search.finished = false;
+		search.startSearch(page);
+		until(() -> search.finished);
+	}
+
 	/** Taps a row of the list, then an item of the action dialog that it opens. */
 	static void choose(ListView list, int row, int item) {
 		list.performItemClick(null, row, row);

@@ -63,8 +63,7 @@ public class ResultActionsTest {
 		VideoSearch search = new VideoSearch();
 		search.useYoutube = true;
 		search.query = "bike repair";
-		search.startSearch(1);
-		Phone.until(() -> search.finished);
+		Phone.run(search, 1);
 		infosvideos youtube = details(search.getVideos().get(0));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Bike repair for beginners", shadowOf(dialog).getTitle());
@@ -82,9 +81,7 @@ public class ResultActionsTest {
 		search.useYoutube = false;
 		search.useXhamster = true;
 		search.query = "bike";
-		search.finished = false;
-		search.startSearch(1);
-		Phone.until(() -> search.finished);
+		Phone.run(search, 1);
 		infosvideos other = details(search.getVideos().get(0));
 		press(DialogInterface.BUTTON_NEGATIVE);
 		assertEquals(other.getString(R.string.MsgPreviewCompat), ShadowToast.getTextOfLatestToast());

@@ -114,8 +114,7 @@ public class SearchTest {
 		VideoSearch search = new VideoSearch();
 		search.useYoutube = true;
 		search.query = "bike";
-		search.startSearch(1);
-		Phone.until(() -> search.finished);
+		Phone.run(search, 1);
 		List<DownloadTask> found = search.getVideos();
 		assertEquals(3, found.size());
 		DownloadTask v = found.get(0);
@@ -132,9 +131,7 @@ public class SearchTest {
 		assertTrue(search.getVideos().isEmpty());
 		search.useYoutube = false;
 		search.useDailymotion = true;
-		search.finished = false;
-		search.startSearch(1);
-		Phone.until(() -> search.finished);
+		Phone.run(search, 1);
 		found = search.getVideos();
 		// equal begin and end markers: each block ends where the next begins, none is skipped
 		assertEquals(2, found.size());
@@ -157,8 +154,7 @@ public class SearchTest {
 		VideoSearch search = new VideoSearch();
 		search.useXvideos = true;
 		search.query = "zebra";
-		search.startSearch(1);
-		Phone.until(() -> search.finished);
+		Phone.run(search, 1);
 		assertTrue(search.getVideos().isEmpty());
 		String dump = new String(Files.readAllBytes(new File(utils.xDownloaderDir + "xvideos.err").toPath()));
 		assertTrue(dump.startsWith("http://www.xvideos.com/?k=zebra&sort=uploaddate&p=1\r\n\r\n<html>"));
