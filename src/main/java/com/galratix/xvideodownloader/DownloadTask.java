@@ -53,11 +53,15 @@ public final class DownloadTask implements java.io.Serializable {
     public int bufferedBytes = 0;
 
     /**
-     * This only sets a flag. The transfer loops check it between 1024-byte reads, then delete the
-     * partial file.
+     * A task still waiting is cancelled at once, so the poll skips it. Otherwise this sets a flag
+     * that the transfer loops check between 1024-byte reads, then delete the partial file.
      */
     public final void cancel() {
         this.cancelRequested = true;
+        if (this.state == DownloadTask.STATE_IDLE) {
+            this.state = DownloadTask.STATE_CANCELLED;
+            this.progressText = "Cancelled";
+        }
     }
 
     public final void resolveUrl() {

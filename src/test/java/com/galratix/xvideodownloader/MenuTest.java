@@ -33,7 +33,7 @@ public class MenuTest {
 	}
 
 	@Test
-	public void menuOpensAboutFoldersAndCancelsAllDownloads() {
+	public void menuOpensAboutFoldersAndCancelsAllDownloads() throws Exception {
 		VideoDownloader app = Phone.launch();
 		RoboMenu menu = menu(app);
 		assertEquals(app.getString(R.string.folders), menu.findItem(4).getTitle());
@@ -44,20 +44,32 @@ public class MenuTest {
 		assertEquals(folders.class.getName(), started(app));
 		Robolectric.buildActivity(folders.class).setup();
 
-		Phone.search(app, "bike", true, false);
+		Phone.search(app, "bike", true, true);
 		System.setProperty("stub.delayMs", "100");
 		try {
 			Phone.choose(app.getListView(), 0, 0);
 			Phone.choose(app.getListView(), 1, 0);
+			Phone.choose(app.getListView(), 2, 0);
 			DownloadTask first = Phone.queued(app, 0);
 			DownloadTask second = Phone.queued(app, 1);
+			DownloadTask waiting = Phone.queued(app, 2);
 			Phone.until(() -> first.progressText.contains("% (") && second.progressText.contains("% ("));
+			assertEquals(DownloadTask.STATE_IDLE, waiting.state);
 			app.onOptionsItemSelected(menu.findItem(3));
 			Phone.until(() -> first.state == DownloadTask.STATE_CANCELLED
 					&& second.state == DownloadTask.STATE_CANCELLED);
+			SiteStub.requests.clear();
+			Phone.idle(3000);
+			assertEquals(DownloadTask.STATE_CANCELLED, waiting.state);
+			assertEquals("Cancelled", waiting.progressText);
+			assertFalse(Phone.asked("/files/"));
 		} finally {
 			System.clearProperty("stub.delayMs");
 		}
+		DownloadTask waiting = Phone.queued(app, 2);
+		Phone.choose(Phone.downloads(app), 2, 1);
+		Phone.until(() -> waiting.state == DownloadTask.STATE_COMPLETE);
+		assertTrue(Phone.isVideo(waiting.filePath, waiting.totalBytes));
 	}
 
 	@Test
