@@ -81,8 +81,10 @@ public class DownloadsTest {
 		assertTrue(registered);
 	}
 
-	/** Queues the first result and waits until its bytes are arriving. */
+	/** Searches "bike" on one site, queues the first result over a slow link and waits until its bytes are arriving. */
 	private static DownloadTask downloadFirst(VideoDownloader app) {
+		Phone.search(app, "bike", true, false);
+		System.setProperty("stub.delayMs", "100");
 		Phone.choose(app.getListView(), 0, 0);
 		DownloadTask task = Phone.queued(app, 0);
 		Phone.until(() -> task.progressText.contains("% ("));
@@ -92,8 +94,6 @@ public class DownloadsTest {
 	@Test
 	public void downloadingCancelsThenRestartsThenPlaysShowsAndRemoves() {
 		VideoDownloader app = Phone.launch();
-		Phone.search(app, "bike", true, false);
-		System.setProperty("stub.delayMs", "100");
 		DownloadTask task = downloadFirst(app);
 		ListView list = Phone.downloads(app);
 		String partial = task.filePath;
@@ -141,8 +141,6 @@ public class DownloadsTest {
 	@Test
 	public void removeWhileDownloadingCancelsAndDropsTheRow() {
 		VideoDownloader app = Phone.launch();
-		Phone.search(app, "bike", true, false);
-		System.setProperty("stub.delayMs", "100");
 		DownloadTask task = downloadFirst(app);
 		Phone.choose(Phone.downloads(app), 0, 1);
 		assertEquals(0, Phone.downloads(app).getAdapter().getCount());
@@ -152,8 +150,6 @@ public class DownloadsTest {
 	@Test
 	public void aTaskSavedMidDownloadResumesInTheRestoredApp() throws Exception {
 		VideoDownloader app = Phone.launch();
-		Phone.search(app, "bike", true, false);
-		System.setProperty("stub.delayMs", "100");
 		System.setProperty("stub.dropAfter", "40000");
 		DownloadTask task = downloadFirst(app);
 		Bundle saved = new Bundle();

@@ -1,22 +1,14 @@
 package com.galratix.xvideodownloader;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
-import java.io.File;
-import java.time.Duration;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -30,10 +22,8 @@ public class Launcher {
 	private static final String[] SOURCES = {"YouTube", "xvideos", "Dailymotion", "xhamster"};
 
 	@Test
-	public void launch() throws Exception {
-		stubs.SiteStub.start();
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		new File(utils.xDownloaderDir).getParentFile().mkdirs();
+	public void launch() {
+		Phone.card();
 		VideoDownloader app = Robolectric.buildActivity(VideoDownloader.class).setup().get();
 		String query = System.getProperty("query");
 		if (query == null) return;
@@ -43,11 +33,7 @@ public class Launcher {
 			System.out.println(ShadowToast.getTextOfLatestToast());
 			return;
 		}
-		long end = System.currentTimeMillis() + 30000;
-		while (VideoDownloader.progressDialog.isShowing() && System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			Thread.sleep(20);
-		}
+		Phone.until(() -> !VideoDownloader.progressDialog.isShowing());
 		ListAdapter rows = app.getListAdapter();
 		System.out.println(rows.getCount() + " results for \"" + query + "\"");
 		for (int i = 0; i < rows.getCount(); i++) {

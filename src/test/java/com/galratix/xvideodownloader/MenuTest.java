@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +33,11 @@ public class MenuTest {
 		return shadowOf(app).getNextStartedActivity().getComponent().getClassName();
 	}
 
+	@After
+	public void plainLink() {
+		System.clearProperty("stub.delayMs");
+	}
+
 	@Test
 	public void menuOpensAboutFoldersAndCancelsAllDownloads() throws Exception {
 		VideoDownloader app = Phone.launch();
@@ -46,27 +52,24 @@ public class MenuTest {
 
 		Phone.search(app, "bike", true, true);
 		System.setProperty("stub.delayMs", "100");
-		try {
-			Phone.choose(app.getListView(), 0, 0);
-			Phone.choose(app.getListView(), 1, 0);
-			Phone.choose(app.getListView(), 2, 0);
-			DownloadTask first = Phone.queued(app, 0);
-			DownloadTask second = Phone.queued(app, 1);
-			DownloadTask waiting = Phone.queued(app, 2);
-			Phone.until(() -> first.progressText.contains("% (") && second.progressText.contains("% ("));
-			assertEquals(DownloadTask.STATE_IDLE, waiting.state);
-			app.onOptionsItemSelected(menu.findItem(3));
-			Phone.until(() -> first.state == DownloadTask.STATE_CANCELLED
-					&& second.state == DownloadTask.STATE_CANCELLED);
-			SiteStub.requests.clear();
-			Phone.idle(3000);
-			assertEquals(DownloadTask.STATE_CANCELLED, waiting.state);
-			assertEquals("Cancelled", waiting.progressText);
-			assertFalse(Phone.asked("/files/"));
-		} finally {
-			System.clearProperty("stub.delayMs");
-		}
+		Phone.choose(app.getListView(), 0, 0);
+		Phone.choose(app.getListView(), 1, 0);
+		Phone.choose(app.getListView(), 2, 0);
+		DownloadTask first = Phone.queued(app, 0);
+		DownloadTask second = Phone.queued(app, 1);
 		DownloadTask waiting = Phone.queued(app, 2);
+		Phone.until(() -> first.progressText.contains("% (") && second.progressText.contains("% ("));
+		assertEquals(DownloadTask.STATE_IDLE, waiting.state);
+		app.onOptionsItemSelected(menu.findItem(3));
+		Phone.until(() -> first.state == DownloadTask.STATE_CANCELLED
+				&& second.state == DownloadTask.STATE_CANCELLED);
+		SiteStub.requests.clear();
+		Phone.idle(3000);
+		assertEquals(DownloadTask.STATE_CANCELLED, waiting.state);
+		assertEquals("Cancelled", waiting.progressText);
+		assertFalse(Phone.asked("/files/"));
+
+		System.clearProperty("stub.delayMs");
 		Phone.choose(Phone.downloads(app), 2, 1);
 		Phone.until(() -> waiting.state == DownloadTask.STATE_COMPLETE);
 		assertTrue(Phone.isVideo(waiting.filePath, waiting.totalBytes));

@@ -91,9 +91,8 @@ public class ScreensTest {
 
 	private static VideoDownloader updateAndDownload() {
 		System.setProperty("stub.newestVersion", "2.5");
-		Phone.card();
-		new File(utils.apkPath).getParentFile().mkdirs();
 		VideoDownloader app = Phone.launch();
+		new File(utils.apkPath).getParentFile().mkdirs();
 		Phone.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && app.getString(R.string.updateTitle)
 				.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
 		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
