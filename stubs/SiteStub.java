@@ -5,7 +5,7 @@
  * stubs/catalogue.tsv, in the markup that the app's VideoSearch and utils read, and answers the
  * update check from a setting. stubs/hosts points those names at 127.0.0.1.
  *
- * Run alone: java stubs/SiteStub.java   (settings: -Dstub.dir=stubs -Dstub.newestVersion=2.4 -Dstub.dropAfter=N -Dstub.delayMs=N)
+ * Run alone: java stubs/SiteStub.java   (settings: -Dstub.dir=stubs -Dstub.newestVersion=2.4 -Dstub.dropAfter=N -Dstub.delayMs=N -Dstub.noRange=true)
  * Tests and the launcher call SiteStub.start().
  */
 package stubs;
@@ -40,7 +40,7 @@ public final class SiteStub {
 	// stub.newestVersion, the newest app version that the update check knows (default 2.4), and
 	// stub.dropAfter, when set, the byte count after which a whole-file video transfer is cut, as a
 	// dropped connection, and stub.delayMs, a wait before each answer and after each 4 KB of a
-	// video transfer, as a slow link.
+	// video transfer, as a slow link; stub.noRange, when true, makes video transfers ignore Range.
 
 	/** Every request: host, path and query, then the Range header when one was sent. */
 	public static final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
@@ -244,7 +244,7 @@ public final class SiteStub {
 			send(x, 404, "not found\n");
 			return;
 		}
-		long from = range != null && range.startsWith("bytes=") ? Long.parseLong(range.substring(6).replaceFirst("-.*", "")) : 0;
+		long from = range != null && range.startsWith("bytes=") && !Boolean.getBoolean("stub.noRange") ? Long.parseLong(range.substring(6).replaceFirst("-.*", "")) : 0;
 		x.getResponseHeaders().set("Content-Type", "video/mp4");
 		if (from > 0) {
 			x.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (e.size - 1) + "/" + e.size);

@@ -29,18 +29,18 @@ public final class DownloadTask implements java.io.Serializable {
     public String resolvedUrl = "";
     public boolean paused = false;
 
-    public java.lang.String progressText = "0%";
+    public volatile java.lang.String progressText = "0%";
     public int totalBytes = 0;
     private int downloadedBytes = 0;
     private String sourcePage = "";
-    public int state;
+    public volatile int state;
     public String filePath = "";
 
     public int sourceType;
     
     private String downloadUrl;
 
-    private boolean cancelRequested = false;
+    private volatile boolean cancelRequested = false;
 
     private String pageUrl;
 
@@ -71,7 +71,8 @@ public final class DownloadTask implements java.io.Serializable {
         this.resolvedUrl = "";
         this.attempts = 0;
         // sourceType 3 uses extractMp4Url and 1 uses extractFlvUrl. Any other value leaves
-        // resolvedUrl empty, so startDownload's isNetworkUrl check skips the transfer.
+        // resolvedUrl empty, so startDownload's isNetworkUrl check skips the transfer and ends
+        // the task in the error state.
         if (this.sourceType == 3) {
             this.resolvedUrl = utils.extractMp4Url(this.pageUrl);
         } else if (this.sourceType == 1) {
@@ -147,7 +148,8 @@ public final class DownloadTask implements java.io.Serializable {
 
     /**
      * Continues a partial file from its length on disk, which becomes downloadedBytes (bytes still
-     * buffered when a transfer broke never reached the file). It relies on totalBytes and filePath
+     * buffered when a transfer broke never reached the file), or from byte 0 when the server
+     * ignores Range. It relies on totalBytes and filePath
      * still holding the values from the earlier startDownload. The page is resolved again first.
      */
     public final void resume() {
@@ -168,6 +170,11 @@ public final class DownloadTask implements java.io.Serializable {
                             + DownloadTask.this.downloadedBytes + "-");
                     connection.connect();
                     stream = connection.getInputStream();
+                    // A server that ignores Range sends the whole file without Content-Range,
+                    // so it is written again from byte 0.
+                    if (connection.getHeaderField("Content-Range") == null) {
+                        DownloadTask.this.downloadedBytes = 0;
+                    }
 
                     if (stream != null) {                         
                         java.io.RandomAccessFile raf = new java.io.RandomAccessFile(
@@ -392,6 +399,9 @@ public final class DownloadTask implements java.io.Serializable {
                         DownloadTask.this.state = DownloadTask.STATE_ERROR;
                         DownloadTask.this.progressText = "Error !";                      
                     }
+                } else {
+                    DownloadTask.this.state = DownloadTask.STATE_ERROR;
+                    DownloadTask.this.progressText = "Error !";
                 }
             }
         });

@@ -139,7 +139,8 @@ public class player extends Activity implements MediaPlayer.OnBufferingUpdateLis
 		    	    	            mediaPlayer.setScreenOnWhilePlaying(true); // to prevent phone from going to sleep                            
 		    	    	            mediaPlayer.prepare(); // might take long! (for buffering, etc)
 		    	            	} catch (Exception ex) {
-		    	            	
+		    	            		cannotPlay();
+		    	            		return;
 		    	            	}
 
 		    	            	mediaPlayer.setOnBufferingUpdateListener(player.this);		    	                        
@@ -180,7 +181,9 @@ public class player extends Activity implements MediaPlayer.OnBufferingUpdateLis
 		    						// told to stop. videoPath still points at the temp file, so
 		    						// whatever is already on disk gets played.
 		    						if(progressDialog.isShowing()) {
-		    							progressDialog.setMessage(getString(R.string.Buffering)+" "+downloadPercent+"%");
+		    							runOnUiThread(new Runnable() { public void run() {
+		    								progressDialog.setMessage(getString(R.string.Buffering)+" "+downloadPercent+"%");
+		    							}});
 		    						}
 		    						else{
 		    							cancelled = true;
@@ -216,8 +219,8 @@ public class player extends Activity implements MediaPlayer.OnBufferingUpdateLis
 	}
     
     /**
-     * Copies the URL to temp.mp4 on its own thread. A non-network URL starts no copy and leaves
-     * downloadPercent at 0.
+     * Copies the URL to temp.mp4 on its own thread. A non-network URL starts no copy and closes
+     * the player, as does a failed copy before playback could start.
      */
     public void downloadVideo(final String url) {
     	new Thread( new Runnable() { public void run() {
@@ -262,8 +265,10 @@ public class player extends Activity implements MediaPlayer.OnBufferingUpdateLis
 					inputStream.close();
 					fo.close();
 				} catch (IOException e) {				
+					if(videoPath.length() == 0) cannotPlay();
 				}			
 			}
+      	    else cannotPlay();
     		}
     	}).start();
     }
@@ -329,17 +334,28 @@ public class player extends Activity implements MediaPlayer.OnBufferingUpdateLis
     }
     
 	/**
-	 * cancelled is set before stop(), so the download thread is flagged even if stop() throws.
+	 * cancelled is set before stop(), so the download thread is flagged even if stop() throws,
+	 * and the activity closes either way.
 	 */
 	public void finish()
 	{
 		try {
 			cancelled = true;
 			mediaPlayer.stop();
-			super.finish();
 		}
 		catch (Exception ex) {
 		}
+		super.finish();
+	}
+
+	/**
+	 * Tells the user that the video can't be played and closes the player, on the UI thread.
+	 */
+	void cannotPlay() {
+		runOnUiThread(new Runnable() { public void run() {
+			Toast.makeText(player.this, "Can't play this file!", Toast.LENGTH_LONG).show();
+			finish();
+		}});
 	}
 
 	

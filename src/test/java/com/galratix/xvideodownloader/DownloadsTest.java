@@ -39,6 +39,7 @@ public class DownloadsTest {
 	public void plainLink() {
 		System.clearProperty("stub.delayMs");
 		System.clearProperty("stub.dropAfter");
+		System.clearProperty("stub.noRange");
 	}
 
 	@Test
@@ -126,8 +127,10 @@ public class DownloadsTest {
 		Phone.search(app, "bike", true, false);
 		System.setProperty("stub.dropAfter", "40000");
 		Phone.choose(app.getListView(), 0, 0);
+		Phone.choose(app.getListView(), 1, 0);
 		DownloadTask task = Phone.queued(app, 0);
-		Phone.until(() -> task.state == DownloadTask.STATE_ERROR);
+		DownloadTask other = Phone.queued(app, 1);
+		Phone.until(() -> task.state == DownloadTask.STATE_ERROR && other.state == DownloadTask.STATE_ERROR);
 		assertTrue(new File(task.filePath).length() < 95000);
 
 		System.clearProperty("stub.dropAfter");
@@ -136,6 +139,12 @@ public class DownloadsTest {
 		Phone.until(() -> task.state == DownloadTask.STATE_COMPLETE);
 		assertTrue(Phone.asked("files/xh4001.mp4 bytes="));
 		assertTrue(Phone.isVideo(task.filePath, 95000));
+
+		// a server that ignores Range sends the whole file, which is written from byte 0
+		System.setProperty("stub.noRange", "true");
+		Phone.choose(Phone.downloads(app), 1, 0);
+		Phone.until(() -> other.state == DownloadTask.STATE_COMPLETE);
+		assertTrue(Phone.isVideo(other.filePath, 85000));
 	}
 
 	@Test
@@ -185,7 +194,7 @@ public class DownloadsTest {
 	}
 
 	@Test
-	public void startDownloadWhileDownloadingIsIgnored() {
+	public void startDownloadIgnoresARunningTaskAndErrsOnAPageThatDoesNotResolve() {
 		Phone.card();
 		DownloadTask task = new DownloadTask();
 		task.state = DownloadTask.STATE_DOWNLOADING;
@@ -193,5 +202,12 @@ public class DownloadsTest {
 		task.startDownload(utils.xDownloaderDir);
 		Phone.idle(300);
 		assertEquals("12%", task.progressText);
+
+		DownloadTask gone = new DownloadTask();
+		gone.sourceType = 1;
+		gone.setPageUrl("http://www.xvideos.com/video9999/gone");
+		gone.startDownload(utils.xDownloaderDir);
+		Phone.until(() -> gone.state == DownloadTask.STATE_ERROR);
+		assertEquals("Error !", gone.progressText);
 	}
 }

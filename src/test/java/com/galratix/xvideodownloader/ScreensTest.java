@@ -21,6 +21,7 @@ import android.widget.ImageView;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.io.IOException;
 
 import org.junit.After;
 import org.junit.Test;
@@ -56,15 +57,47 @@ public class ScreensTest {
 		player screen = Robolectric.buildActivity(player.class, intent).setup().get();
 		Phone.idle(10);
 		assertEquals(screen.getString(R.string.retrieveLink), shadowOf(player.progressDialog).getMessage());
+		surface(screen);
+		Phone.until(() -> screen.mediaPlayer != null && shadowOf(screen.mediaPlayer).getDataSource() != null);
+		assertEquals(file, screen.videoUnit.resolvedUrl);
+		assertEquals(DataSource.toDataSource(file), shadowOf(screen.mediaPlayer).getDataSource());
+		assertEquals(screen.getString(R.string.BufferingVideo), shadowOf(player.progressDialog).getTitle());
+	}
+
+	private static void surface(player screen) {
 		SurfaceView surface = (SurfaceView) screen.findViewById(R.id.surface);
 		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
 		for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
 			callback.surfaceCreated(holder);
 		}
-		Phone.until(() -> screen.mediaPlayer != null && shadowOf(screen.mediaPlayer).getDataSource() != null);
-		assertEquals(file, screen.videoUnit.resolvedUrl);
-		assertEquals(DataSource.toDataSource(file), shadowOf(screen.mediaPlayer).getDataSource());
-		assertEquals(screen.getString(R.string.BufferingVideo), shadowOf(player.progressDialog).getTitle());
+	}
+
+	private static player play(String page, int sourceType) {
+		DownloadTask video = new DownloadTask();
+		video.setPageUrl(page);
+		video.sourceType = sourceType;
+		Intent intent = new Intent().putExtra("com.galratix.xvideodownloader.VideoUint", video);
+		return Robolectric.buildActivity(player.class, intent).setup().get();
+	}
+
+	@Test
+	public void playerClosesEarlyAndWithAMessageWhenItCannotPlay() {
+		Phone.card();
+		// closing before the media player exists
+		player early = play("http://www.xvideos.com/video3002/sunset", 1);
+		early.finish();
+		assertTrue(early.isFinishing());
+
+		// a page that does not resolve, then a file that the media player refuses
+		player unresolved = play("http://www.dailymotion.com/video/dm2001", 2);
+		Phone.until(unresolved::isFinishing);
+		assertEquals("Can't play this file!", ShadowToast.getTextOfLatestToast());
+		String file = "http://www.xvideos.com/files/xv3002.mp4";
+		ShadowMediaPlayer.addException(DataSource.toDataSource(file), new IOException("unreadable"));
+		player refused = play("http://www.xvideos.com/video3002/sunset", 1);
+		surface(refused);
+		Phone.until(refused::isFinishing);
+		assertEquals(2, ShadowToast.shownToastCount());
 	}
 
 	@Test
