@@ -76,6 +76,7 @@ public class VideoDownloader extends ListActivity implements OnScrollListener {
 	private static ArrayList<DownloadTask> downloads = null;
 
 	private boolean refreshing = false;
+	private volatile boolean destroyed = false;
 	private boolean pending = false;
 	private int progressCounter = 0;
 	int totalVideos = 0;
@@ -614,7 +615,7 @@ public class VideoDownloader extends ListActivity implements OnScrollListener {
 												// resume download
 
 												if (download.failed) {
-													if (download.name == "MP3") {
+													if ("MP3".equals(download.name)) {
 														DownloadTask.downloadHook();
 													} else {
 														DownloadTask.resumeHook();
@@ -644,11 +645,11 @@ public class VideoDownloader extends ListActivity implements OnScrollListener {
 			}
 		});
 
-		// Poll the download queue every two seconds
+		// Poll the download queue every two seconds, until this activity is destroyed
 		Thread t = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				while (true) {
+				while (!destroyed) {
 					try {
 
 						pollHandler.post(pollRunnable);
@@ -982,6 +983,7 @@ public class VideoDownloader extends ListActivity implements OnScrollListener {
 	@Override
 	protected void onDestroy() {
 
+		destroyed = true;
 		super.onDestroy();
 
 	}
@@ -1081,13 +1083,13 @@ public class VideoDownloader extends ListActivity implements OnScrollListener {
 				if (pageNumber < pageNb && searcher.finished) {
 
 					pageNumber++;
+					searcher.finished = false;
 					setProgressBarIndeterminateVisibility(true);
 
 					Thread thread = new Thread() {
 						@Override
 						public void run() {
 
-							searcher.finished = false;
 							searcher.query = searchQuery;
 
 							searcher.useXhamster = xhamsterCheck.isChecked();
@@ -1341,7 +1343,7 @@ public class VideoDownloader extends ListActivity implements OnScrollListener {
 
 				if (view == null) {
 					LayoutInflater vi = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-					view = vi.inflate(R.layout.row, null);
+					view = vi.inflate(R.layout.rowdownload, null);
 				}
 
 				final DownloadTask download = items.get(position);

@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
@@ -186,6 +187,17 @@ public class DownloadsTest {
 		assertEquals(1, Phone.downloads(again).getAdapter().getCount());
 		Phone.until(() -> copy.state == DownloadTask.STATE_COMPLETE);
 		assertTrue(Phone.isVideo(copy.filePath, 95000));
+	}
+
+	@Test
+	public void recreationStopsTheOldActivitysPoll() throws Exception {
+		Phone.launch();
+		ActivityController<VideoDownloader> controller = Robolectric.buildActivity(VideoDownloader.class).setup();
+		VideoDownloader old = controller.get();
+		controller.recreate();
+		Phone.idle(100);
+		Thread.sleep(2500);
+		assertFalse(old.pollHandler.hasCallbacks(old.pollRunnable));
 	}
 
 	private static VideoDownloader restore(Bundle saved) {

@@ -93,7 +93,10 @@ public class SearchTest {
 		VideoDownloader app = Phone.launch();
 		Phone.search(app, "bike", false, true);
 		assertEquals(3, app.getListAdapter().getCount());
+		// a second scroll event while the page loads starts no other load
 		app.onScroll(app.getListView(), 1, 2, 3);
+		app.onScroll(app.getListView(), 1, 2, 3);
+		assertEquals(2, VideoDownloader.pageNumber);
 		Phone.until(() -> app.getListAdapter().getCount() == 4);
 		assertEquals("Bike chain cleaning", ((DownloadTask) app.getListAdapter().getItem(3)).getTitle());
 
