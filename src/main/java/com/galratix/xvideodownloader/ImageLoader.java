@@ -49,12 +49,12 @@ public final class ImageLoader {
 
 			// Cache miss
 
-			// Clear the imageview while loading
-			view.setImageBitmap(null);
-
 			// Add to queue and process queue
 			Iterator<ImageRequest> itr = this.queue.iterator();
 			if(view != null) {
+
+				// Clear the imageview while loading
+				view.setImageBitmap(null);
 
 				// Find duplicate imageviews, if found, cancel previous request
 				while(itr.hasNext()) {
@@ -62,7 +62,7 @@ public final class ImageLoader {
 					// Only the newest queued request per view is kept, so a reused view does not
 					// get an older image. A view is never queued twice, so stopping at the first
 					// match is enough.
-					if(request.view.equals(view)) {
+					if(view.equals(request.view)) {
 						itr.remove();
 						break;
 					}

@@ -43,7 +43,7 @@ public final class VideoSearch {
 	   
 	   public final int sourceXhamster = 4;
 	/**
-	 * finished and ready are cleared when a search thread starts. They are set again only if no
+	 * finished and ready are cleared when a search starts. They are set again only if no
 	 * exception escapes all enabled sources.
 	 */
 	boolean finished = false;
@@ -98,15 +98,15 @@ public final class VideoSearch {
 		}
 
 		this.page = page;
+		// Cleared before the thread starts, so ready read just after startSearch already belongs
+		// to this search.
+		finished = false;
+		ready = false;
 		final Thread newsearch = new Thread(new Runnable() {
 			public void run() {
 				try {
-					// These flags are reset on the new thread, so ready read just after
-					// startSearch can still hold the previous search's value.
 					currentSource = 0;
 					stopped = false;
-					finished = false;
-					ready = false;
 					// Each source also checks stopped on entry. Setting it skips later sources but
 					// does not end the one in progress.
 					if (!stopped && useYoutube)

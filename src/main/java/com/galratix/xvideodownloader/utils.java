@@ -67,7 +67,7 @@ public class utils {
 	 
         posStart = str.indexOf(from, 0); 
  
-        if (posStart > 0) {
+        if (posStart >= 0) {
                 posStart = posStart + from.length(); 
                 posEnd = str.indexOf(to, posStart); 
                 if (posEnd > 0)

@@ -63,7 +63,6 @@ final class Phone {
 
 	/** Runs a search of the given page on its own, as a caller of VideoSearch does, to the end. */
 	static void run(VideoSearch search, int page) {
-		search.finished = false;
 		search.startSearch(page);
 		until(() -> search.finished);
 	}

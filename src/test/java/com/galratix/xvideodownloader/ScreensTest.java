@@ -171,7 +171,9 @@ public class ScreensTest {
 		String newest = "http://xhamster.com/thumb/xh4003.png";
 		loader.clearCache();
 		SiteStub.requests.clear();
+		String prefetched = "http://www.xvideos.com/thumb/xv3001.png";
 		loader.load(busy, first, true);
+		loader.load(null, prefetched, true);
 		loader.load(view, older, true);
 		loader.load(view, newest, true);
 		Phone.until(() -> view.getDrawable() != null && busy.getDrawable() != null);
@@ -179,6 +181,10 @@ public class ScreensTest {
 		int asked = SiteStub.requests.size();
 		loader.load(again, newest, true);
 		assertSame(((BitmapDrawable) view.getDrawable()).getBitmap(), ((BitmapDrawable) again.getDrawable()).getBitmap());
+		// a request with no view fills the cache only
+		ImageView later = new ImageView(RuntimeEnvironment.getApplication());
+		loader.load(later, prefetched, true);
+		assertTrue(later.getDrawable() != null);
 		assertEquals(asked, SiteStub.requests.size());
 	}
 }
