@@ -149,8 +149,8 @@ public final class DownloadTask implements java.io.Serializable {
     /**
      * Continues a partial file from its length on disk, which becomes downloadedBytes (bytes still
      * buffered when a transfer broke never reached the file), or from byte 0 when the server
-     * ignores Range. It relies on totalBytes and filePath
-     * still holding the values from the earlier startDownload. The page is resolved again first.
+     * ignores Range. It relies on totalBytes and filePath still holding the values from the
+     * earlier startDownload. The page is resolved again first.
      */
     public final void resume() {
         Thread resumeThread = new Thread(new Runnable() {

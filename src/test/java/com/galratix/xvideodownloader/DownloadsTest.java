@@ -191,7 +191,7 @@ public class DownloadsTest {
 
 	@Test
 	public void recreationStopsTheOldActivitysPoll() throws Exception {
-		Phone.launch();
+		Phone.card();
 		ActivityController<VideoDownloader> controller = Robolectric.buildActivity(VideoDownloader.class).setup();
 		VideoDownloader old = controller.get();
 		controller.recreate();
