@@ -19,17 +19,17 @@ public final class DownloadTask implements java.io.Serializable {
 
     private String title;
     private String duration;
-    private String quality;
     private String description;
-    private String channel;
-    private int errorCode;
+    private String thumbnail;
+    private String views;
+    private int index;
     public boolean resolving;
     String name;
 
     public String resolvedUrl = "";
     public boolean paused = false;
 
-    public volatile java.lang.String progressText = "0%";
+    public volatile String progressText = "0%";
     public int totalBytes = 0;
     private int downloadedBytes = 0;
     private String sourcePage = "";
@@ -38,7 +38,7 @@ public final class DownloadTask implements java.io.Serializable {
 
     public int sourceType;
     
-    private String downloadUrl;
+    private String date;
 
     private volatile boolean cancelRequested = false;
 
@@ -83,23 +83,23 @@ public final class DownloadTask implements java.io.Serializable {
     }
 
 
-    public final void setErrorCode(int i) {
-        this.errorCode = i;
+    public final void setIndex(int i) {
+        this.index = i;
     }
 
-    public final String getDownloadUrl() {
-        return this.downloadUrl;
+    public final String getDate() {
+        return this.date;
     }
 
-    public final void setDownloadUrl(java.lang.String v) {
-        this.downloadUrl = v;
+    public final void setDate(String v) {
+        this.date = v;
     }
 
     public final String getPageUrl() {
         return this.pageUrl;
     }
 
-    public final void setPageUrl(java.lang.String v) {
+    public final void setPageUrl(String v) {
         this.pageUrl = v;
     }
 
@@ -107,7 +107,7 @@ public final class DownloadTask implements java.io.Serializable {
         return this.title;
     }
 
-    public final void setTitle(java.lang.String v) {
+    public final void setTitle(String v) {
         this.title = v;
     }
 
@@ -115,35 +115,35 @@ public final class DownloadTask implements java.io.Serializable {
         return this.duration;
     }
 
-    public final void setDuration(java.lang.String v) {
+    public final void setDuration(String v) {
         // A blank duration is stored as "Unknown". A null v throws NullPointerException.
         if (v.trim().equals(""))
             v = "Unknown";
         this.duration = v;
     }
 
-    public final String getQuality() {
-        return this.quality;
-    }
-
-    public final void setQuality(java.lang.String v) {
-        this.quality = v;
-    }
-
     public final String getDescription() {
         return this.description;
     }
 
-    public final void setDescription(java.lang.String v) {
+    public final void setDescription(String v) {
         this.description = v;
     }
 
-    public final String getChannel() {
-        return this.channel;
+    public final String getThumbnail() {
+        return this.thumbnail;
     }
 
-    public final void setChannel(java.lang.String v) {
-        this.channel = v;
+    public final void setThumbnail(String v) {
+        this.thumbnail = v;
+    }
+
+    public final String getViews() {
+        return this.views;
+    }
+
+    public final void setViews(String v) {
+        this.views = v;
     }
 
     /**

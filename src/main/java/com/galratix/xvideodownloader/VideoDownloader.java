@@ -1275,7 +1275,7 @@ public class VideoDownloader extends ListActivity implements OnScrollListener {
 				if (o != null) {
 
 					ImageView icon = (ImageView) view.findViewById(R.id.icon);
-					ImageLoader.getInstance().load(icon, o.getDescription(),
+					ImageLoader.getInstance().load(icon, o.getThumbnail(),
 							true);
 
 					ImageView sourceSite = (ImageView) view
@@ -1351,7 +1351,7 @@ public class VideoDownloader extends ListActivity implements OnScrollListener {
 
 					ImageView icon = (ImageView) view.findViewById(R.id.icon);
 					ImageLoader.getInstance().load(icon,
-							download.getDescription(), true);
+							download.getThumbnail(), true);
 
 					TextView top = (TextView) view.findViewById(R.id.toptext);
 					TextView bottom = (TextView) view

@@ -153,9 +153,9 @@ public final class VideoSearch {
 					final String videoLink = utils.extractBetween(block, "href=\"", "\"");
 					videoURL.setPageUrl("http://www.youtube.com" + videoLink);
 					String thumb = utils.extractBetween(block, "src=\"", "\"");
-					videoURL.setDescription("http:" + thumb);
-					if (utils.containsText(videoURL.getDescription(), "pixel-vfl3z5WfW.gif"))
-						videoURL.setDescription("http:" + utils.extractBetween(block, "thumb=\"", "\""));
+					videoURL.setThumbnail("http:" + thumb);
+					if (utils.containsText(videoURL.getThumbnail(), "pixel-vfl3z5WfW.gif"))
+						videoURL.setThumbnail("http:" + utils.extractBetween(block, "thumb=\"", "\""));
 					final String duration = utils
 							.extractBetween(block, "yt-uix-tile-link", "</a>");
 					videoURL.setTitle(utils.extractBetween(duration, "title=\"", "\""));
@@ -163,11 +163,11 @@ public final class VideoSearch {
 					videoURL.setTitle(utils.sanitizeTitle(videoURL.getTitle()));
 					String description = utils.extractBetween(block, "yt-lockup-description", "/div>");
 					description = utils.extractBetween(description, "dir=\"ltr\">", "<"); 
-					videoURL.setQuality(description);
-					videoURL.setQuality(utils.cleanHtml(videoURL.getQuality()));
+					videoURL.setDescription(description);
+					videoURL.setDescription(utils.cleanHtml(videoURL.getDescription()));
 					final String views = utils.extractBetween(block,
 							"data-context-item-views=\"", "\"").trim();
-					videoURL.setChannel(views);
+					videoURL.setViews(views);
 					final String durationDetail = utils.extractBetween(block, "video-time\">",
 							"</");
 					videoURL.setDuration(durationDetail);
@@ -180,10 +180,10 @@ public final class VideoSearch {
 					for (int i = 1; i <= 31; ++i) {
 						newValue = newValue.replace((char)i, (char)0);
 					}
-					videoURL.setDownloadUrl(newValue.trim());
+					videoURL.setDate(newValue.trim());
 					// The index is 1-based and continues across sources and pages. With 20 results
 					// held, the next one gets 21.
-					videoURL.setErrorCode(videos.size() + 1);
+					videoURL.setIndex(videos.size() + 1);
 					videoURL.sourceType = 0;
 					videos.add(videoURL);
 					
@@ -244,7 +244,7 @@ public final class VideoSearch {
 					String videoLink = utils.extractBetween(block, "a href=\"", "\"");
 					videoURL.setPageUrl("http://www.xvideos.com" + videoLink);
 					String thumb = utils.cleanHtml(utils.extractBetween(block, "src=\"", "\""));
-					videoURL.setDescription(thumb);
+					videoURL.setThumbnail(thumb);
 					// The title is narrowed in three steps: the span up to the duration class,
 					// then from the next occurrence of the link, then the anchor text.
 					String duration = utils.extractBetween(block, videoLink, "class=\"duration");
@@ -252,11 +252,11 @@ public final class VideoSearch {
 					duration = utils.extractBetween(duration, ">", "</a>");
 					duration = utils.cleanHtml(duration);
 					videoURL.setTitle(utils.sanitizeTitle(duration));
-					videoURL.setQuality("");
+					videoURL.setDescription("");
 					videoURL.setDuration(utils.extractBetween(block, "duration\">(", ")</span>"));
-					videoURL.setChannel("");
-					videoURL.setDownloadUrl("");
-					videoURL.setErrorCode(videos.size() + 1);
+					videoURL.setViews("");
+					videoURL.setDate("");
+					videoURL.setIndex(videos.size() + 1);
 					videoURL.sourceType = 1;
 					videos.add(videoURL);
 				} catch (Exception e) {
@@ -306,22 +306,22 @@ public final class VideoSearch {
 					String videoLink = utils.extractBetween(block, "href=\"", "\"");
 					videoURL.setPageUrl("http://www.dailymotion.com" + videoLink);
 					String thumb = utils.extractBetween(block, "data-src=\"", "\"");
-					videoURL.setDescription(thumb);
+					videoURL.setThumbnail(thumb);
 					String duration = utils.extractBetween(block, "dmpi_video_title", "/a>");
 					duration = utils.extractBetween(duration, "\" >", "<");
 					videoURL.setTitle(duration);
 					videoURL.setTitle(utils.cleanHtml(videoURL.getTitle()));
 					videoURL.setTitle(utils.sanitizeTitle(videoURL.getTitle()));
 					String description = utils.extractBetween(block, "description foreground\"><div>", "</div>");
-					videoURL.setQuality(description);
-					videoURL.setQuality(utils.cleanHtml(videoURL.getQuality()));
+					videoURL.setDescription(description);
+					videoURL.setDescription(utils.cleanHtml(videoURL.getDescription()));
 					String durationDetail = utils.extractBetween(block, "class=\"duration\">", "<");
 					videoURL.setDuration(durationDetail);
 					String views = utils.extractBetween(block, "video_views_value\">", "<");
-					videoURL.setChannel(views);
+					videoURL.setViews(views);
 					String date = utils.extractBetween(block, "dmco_date\">", "<");
-					videoURL.setDownloadUrl(date);
-					videoURL.setErrorCode(videos.size() + 1);
+					videoURL.setDate(date);
+					videoURL.setIndex(videos.size() + 1);
 					videoURL.sourceType = 2;
 					videos.add(videoURL);			
 					
@@ -367,15 +367,15 @@ public final class VideoSearch {
 	                   String videoLink = utils.extractBetween(block, "href='", "'");
 	                   videoURL.setPageUrl(videoLink);
 	                   String thumb = utils.extractBetween(block, "src='", "'");
-	                   videoURL.setDescription(thumb);  
+	                   videoURL.setThumbnail(thumb);  
 	                   String duration = utils.extractBetween(block, "title=\"", "\"");
 	                   videoURL.setTitle(duration);
 	                   videoURL.setTitle(utils.sanitizeTitle(utils.cleanHtml(videoURL.getTitle())));
-	                   videoURL.setQuality("");
+	                   videoURL.setDescription("");
 	                   videoURL.setDuration(utils.extractBetween(block, "<b>", "</b>"));
-	                   videoURL.setChannel("");
-	                   videoURL.setDownloadUrl("");
-	                   videoURL.setErrorCode(videos.size() + 1);
+	                   videoURL.setViews("");
+	                   videoURL.setDate("");
+	                   videoURL.setIndex(videos.size() + 1);
 	                   videoURL.sourceType = 3;
 	                   videos.add(videoURL);
 	               } catch (Exception e) {

@@ -39,18 +39,18 @@ public class infosvideos extends Activity {
             	Duration.setText( this.getString(R.string.duration) + " " + video.getDuration());
             	
             	TextView Views = (TextView) view.findViewById(R.id.txtViews);
-            	Views.setText( this.getString(R.string.views) + " " + video.getChannel());
+            	Views.setText( this.getString(R.string.views) + " " + video.getViews());
             	
             	TextView Description = (TextView) view.findViewById(R.id.txtDescription);
-            	Description.setText( this.getString(R.string.description) + " " + video.getQuality());
+            	Description.setText( this.getString(R.string.description) + " " + video.getDescription());
             	
             	TextView Date = (TextView) view.findViewById(R.id.txtDate);
-            	Date.setText( this.getString(R.string.added) + " " + video.getDownloadUrl());
+            	Date.setText( this.getString(R.string.added) + " " + video.getDate());
             	
             	ImageView Thumbs = (ImageView) view.findViewById(R.id.previewThumbs);
             	
             	ImageLoader imageLoader = ImageLoader.getInstance();
-            	imageLoader.load(Thumbs, video.getDescription(), false);
+            	imageLoader.load(Thumbs, video.getThumbnail(), false);
             	
             	
                 dialog = new AlertDialog.Builder(infosvideos.this)

@@ -124,10 +124,10 @@ public class SearchTest {
 		assertEquals("Mountain bike trail ride", v.getTitle());
 		assertEquals("4:05", v.getDuration());
 		assertEquals("http://www.youtube.com/watch?v=yt1001", v.getPageUrl());
-		assertEquals("http://www.youtube.com/thumb/yt1001.png", v.getDescription());
-		assertEquals("1520 views", v.getChannel());
-		assertEquals("A morning ride on a forest trail", v.getQuality());
-		assertEquals("3 days ago", v.getDownloadUrl());
+		assertEquals("http://www.youtube.com/thumb/yt1001.png", v.getThumbnail());
+		assertEquals("1520 views", v.getViews());
+		assertEquals("A morning ride on a forest trail", v.getDescription());
+		assertEquals("3 days ago", v.getDate());
 		assertEquals(0, v.sourceType);
 
 		search.reset();
@@ -142,10 +142,10 @@ public class SearchTest {
 		assertEquals("Bike race final lap", d.getTitle());
 		assertEquals("5:01", d.getDuration());
 		assertEquals("http://www.dailymotion.com/video/dm2003", d.getPageUrl());
-		assertEquals("http://www.dailymotion.com/thumb/dm2003.png", d.getDescription());
-		assertEquals("12000", d.getChannel());
-		assertEquals("The sprint to the line", d.getQuality());
-		assertEquals("2026-09-30", d.getDownloadUrl());
+		assertEquals("http://www.dailymotion.com/thumb/dm2003.png", d.getThumbnail());
+		assertEquals("12000", d.getViews());
+		assertEquals("The sprint to the line", d.getDescription());
+		assertEquals("2026-09-30", d.getDate());
 		assertEquals(2, d.sourceType);
 	}
 
