@@ -149,43 +149,42 @@ public final class VideoSearch {
 			while (block.length() > 0) {
 				++found;
 				try {
-					final DownloadTask videoURL = new DownloadTask();
+					final DownloadTask video = new DownloadTask();
 					final String videoLink = utils.extractBetween(block, "href=\"", "\"");
-					videoURL.setPageUrl("http://www.youtube.com" + videoLink);
+					video.setPageUrl("http://www.youtube.com" + videoLink);
 					String thumb = utils.extractBetween(block, "src=\"", "\"");
-					videoURL.setThumbnail("http:" + thumb);
-					if (utils.containsText(videoURL.getThumbnail(), "pixel-vfl3z5WfW.gif"))
-						videoURL.setThumbnail("http:" + utils.extractBetween(block, "thumb=\"", "\""));
-					final String duration = utils
+					video.setThumbnail("http:" + thumb);
+					if (utils.containsText(video.getThumbnail(), "pixel-vfl3z5WfW.gif"))
+						video.setThumbnail("http:" + utils.extractBetween(block, "thumb=\"", "\""));
+					final String title = utils
 							.extractBetween(block, "yt-uix-tile-link", "</a>");
-					videoURL.setTitle(utils.extractBetween(duration, "title=\"", "\""));
-					videoURL.setTitle(utils.cleanHtml(videoURL.getTitle()));
-					videoURL.setTitle(utils.sanitizeTitle(videoURL.getTitle()));
+					video.setTitle(utils.extractBetween(title, "title=\"", "\""));
+					video.setTitle(utils.cleanHtml(video.getTitle()));
+					video.setTitle(utils.sanitizeTitle(video.getTitle()));
 					String description = utils.extractBetween(block, "yt-lockup-description", "/div>");
 					description = utils.extractBetween(description, "dir=\"ltr\">", "<"); 
-					videoURL.setDescription(description);
-					videoURL.setDescription(utils.cleanHtml(videoURL.getDescription()));
+					video.setDescription(description);
+					video.setDescription(utils.cleanHtml(video.getDescription()));
 					final String views = utils.extractBetween(block,
 							"data-context-item-views=\"", "\"").trim();
-					videoURL.setViews(views);
-					final String durationDetail = utils.extractBetween(block, "video-time\">",
+					video.setViews(views);
+					final String duration = utils.extractBetween(block, "video-time\">",
 							"</");
-					videoURL.setDuration(durationDetail);
-					final String extras = utils.extractBetween(
+					video.setDuration(duration);
+					String date = utils.extractBetween(
 							utils.extractBetween(block, "metadata-separator", "metadata-separator"),
 							"</span>", "<span");
-					String newValue = extras;
 					// Turns control characters 1 to 31 into NUL so trim drops them at the ends.
 					// Example: "\n 3 days ago\t" gives "3 days ago". Interior ones remain as NUL.
 					for (int i = 1; i <= 31; ++i) {
-						newValue = newValue.replace((char)i, (char)0);
+						date = date.replace((char)i, (char)0);
 					}
-					videoURL.setDate(newValue.trim());
+					video.setDate(date.trim());
 					// The index is 1-based and continues across sources and pages. With 20 results
 					// held, the next one gets 21.
-					videoURL.setIndex(videos.size() + 1);
-					videoURL.sourceType = 0;
-					videos.add(videoURL);
+					video.setIndex(videos.size() + 1);
+					video.sourceType = 0;
+					videos.add(video);
 					
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -240,25 +239,25 @@ public final class VideoSearch {
 			while (block.length() > 0) {
 				++found;
 				try {
-					DownloadTask videoURL = new DownloadTask();
+					DownloadTask video = new DownloadTask();
 					String videoLink = utils.extractBetween(block, "a href=\"", "\"");
-					videoURL.setPageUrl("http://www.xvideos.com" + videoLink);
+					video.setPageUrl("http://www.xvideos.com" + videoLink);
 					String thumb = utils.cleanHtml(utils.extractBetween(block, "src=\"", "\""));
-					videoURL.setThumbnail(thumb);
+					video.setThumbnail(thumb);
 					// The title is narrowed in three steps: the span up to the duration class,
 					// then from the next occurrence of the link, then the anchor text.
-					String duration = utils.extractBetween(block, videoLink, "class=\"duration");
-					duration = utils.extractBetween(duration, videoLink, "/p>");
-					duration = utils.extractBetween(duration, ">", "</a>");
-					duration = utils.cleanHtml(duration);
-					videoURL.setTitle(utils.sanitizeTitle(duration));
-					videoURL.setDescription("");
-					videoURL.setDuration(utils.extractBetween(block, "duration\">(", ")</span>"));
-					videoURL.setViews("");
-					videoURL.setDate("");
-					videoURL.setIndex(videos.size() + 1);
-					videoURL.sourceType = 1;
-					videos.add(videoURL);
+					String title = utils.extractBetween(block, videoLink, "class=\"duration");
+					title = utils.extractBetween(title, videoLink, "/p>");
+					title = utils.extractBetween(title, ">", "</a>");
+					title = utils.cleanHtml(title);
+					video.setTitle(utils.sanitizeTitle(title));
+					video.setDescription("");
+					video.setDuration(utils.extractBetween(block, "duration\">(", ")</span>"));
+					video.setViews("");
+					video.setDate("");
+					video.setIndex(videos.size() + 1);
+					video.sourceType = 1;
+					videos.add(video);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -302,28 +301,28 @@ public final class VideoSearch {
 				
 				try {
 					
-					final DownloadTask videoURL = new DownloadTask();
+					final DownloadTask video = new DownloadTask();
 					String videoLink = utils.extractBetween(block, "href=\"", "\"");
-					videoURL.setPageUrl("http://www.dailymotion.com" + videoLink);
+					video.setPageUrl("http://www.dailymotion.com" + videoLink);
 					String thumb = utils.extractBetween(block, "data-src=\"", "\"");
-					videoURL.setThumbnail(thumb);
-					String duration = utils.extractBetween(block, "dmpi_video_title", "/a>");
-					duration = utils.extractBetween(duration, "\" >", "<");
-					videoURL.setTitle(duration);
-					videoURL.setTitle(utils.cleanHtml(videoURL.getTitle()));
-					videoURL.setTitle(utils.sanitizeTitle(videoURL.getTitle()));
+					video.setThumbnail(thumb);
+					String title = utils.extractBetween(block, "dmpi_video_title", "/a>");
+					title = utils.extractBetween(title, "\" >", "<");
+					video.setTitle(title);
+					video.setTitle(utils.cleanHtml(video.getTitle()));
+					video.setTitle(utils.sanitizeTitle(video.getTitle()));
 					String description = utils.extractBetween(block, "description foreground\"><div>", "</div>");
-					videoURL.setDescription(description);
-					videoURL.setDescription(utils.cleanHtml(videoURL.getDescription()));
-					String durationDetail = utils.extractBetween(block, "class=\"duration\">", "<");
-					videoURL.setDuration(durationDetail);
+					video.setDescription(description);
+					video.setDescription(utils.cleanHtml(video.getDescription()));
+					String duration = utils.extractBetween(block, "class=\"duration\">", "<");
+					video.setDuration(duration);
 					String views = utils.extractBetween(block, "video_views_value\">", "<");
-					videoURL.setViews(views);
+					video.setViews(views);
 					String date = utils.extractBetween(block, "dmco_date\">", "<");
-					videoURL.setDate(date);
-					videoURL.setIndex(videos.size() + 1);
-					videoURL.sourceType = 2;
-					videos.add(videoURL);			
+					video.setDate(date);
+					video.setIndex(videos.size() + 1);
+					video.sourceType = 2;
+					videos.add(video);			
 					
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -363,21 +362,21 @@ public final class VideoSearch {
 	           while (block.length() > 0) {
 	               ++found;
 	               try {
-	                   DownloadTask videoURL = new DownloadTask();
+	                   DownloadTask video = new DownloadTask();
 	                   String videoLink = utils.extractBetween(block, "href='", "'");
-	                   videoURL.setPageUrl(videoLink);
+	                   video.setPageUrl(videoLink);
 	                   String thumb = utils.extractBetween(block, "src='", "'");
-	                   videoURL.setThumbnail(thumb);  
-	                   String duration = utils.extractBetween(block, "title=\"", "\"");
-	                   videoURL.setTitle(duration);
-	                   videoURL.setTitle(utils.sanitizeTitle(utils.cleanHtml(videoURL.getTitle())));
-	                   videoURL.setDescription("");
-	                   videoURL.setDuration(utils.extractBetween(block, "<b>", "</b>"));
-	                   videoURL.setViews("");
-	                   videoURL.setDate("");
-	                   videoURL.setIndex(videos.size() + 1);
-	                   videoURL.sourceType = 3;
-	                   videos.add(videoURL);
+	                   video.setThumbnail(thumb);  
+	                   String title = utils.extractBetween(block, "title=\"", "\"");
+	                   video.setTitle(title);
+	                   video.setTitle(utils.sanitizeTitle(utils.cleanHtml(video.getTitle())));
+	                   video.setDescription("");
+	                   video.setDuration(utils.extractBetween(block, "<b>", "</b>"));
+	                   video.setViews("");
+	                   video.setDate("");
+	                   video.setIndex(videos.size() + 1);
+	                   video.sourceType = 3;
+	                   videos.add(video);
 	               } catch (Exception e) {
 	                   e.printStackTrace();
 	               }
