@@ -123,7 +123,7 @@ public class VideoDownloader extends ListActivity implements OnScrollListener {
 			progressDialog
 					.setIcon(R.drawable.info);
 			progressDialog.setTitle(getString(R.string.searchingTitle));
-			progressDialog.setProgressStyle(0);
+			progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			progressDialog.setIndeterminate(true);
 			progressDialog.setMessage("");
 			progressDialog.setButton(getString(R.string.cancel),
@@ -190,7 +190,7 @@ public class VideoDownloader extends ListActivity implements OnScrollListener {
 
 			progressDialog = new ProgressDialog(this);
 			progressDialog.setMessage(getString(R.string.checkUpdate));
-			progressDialog.setProgressStyle(0);
+			progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			progressDialog.setIndeterminate(true);
 			progressDialog.setCancelable(false);
 			progressDialog.show();
@@ -236,15 +236,13 @@ public class VideoDownloader extends ListActivity implements OnScrollListener {
 			break;
 		case 1:
 			// about
-			Intent aboutos = new Intent(this, aboutcls.class);
-			startActivity(aboutos);
+			startActivity(new Intent(this, aboutcls.class));
 			itemFound = true;
 			break;
 
 		case 4:
 			// folders
-			Intent intent = new Intent(this, folders.class);
-			startActivity(intent);
+			startActivity(new Intent(this, folders.class));
 			itemFound = true;
 			break;
 
@@ -257,7 +255,7 @@ public class VideoDownloader extends ListActivity implements OnScrollListener {
 		case 3:
 			// cancel downloads
 			for (int i = 0; i < downloads.size(); i++) {
-				(downloads.get(i)).cancel();
+				downloads.get(i).cancel();
 			}
 			itemFound = true;
 
@@ -269,26 +267,26 @@ public class VideoDownloader extends ListActivity implements OnScrollListener {
 	}
 
 	@Override
-	public void onCreate(Bundle intentBundle) {
-		super.onCreate(intentBundle);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
 		appContext = this;
 
 		// Check Card state
 		boolean sdReady = false;
-		String state_card_state = Environment.getExternalStorageState();
-		if (state_card_state.equals(Environment.MEDIA_MOUNTED)
-				|| state_card_state.equals(Environment.MEDIA_MOUNTED_READ_ONLY)) {
+		String cardState = Environment.getExternalStorageState();
+		if (cardState.equals(Environment.MEDIA_MOUNTED)
+				|| cardState.equals(Environment.MEDIA_MOUNTED_READ_ONLY)) {
 			sdReady = true;
-		} else if (state_card_state.equals(Environment.MEDIA_NOFS)) {
+		} else if (cardState.equals(Environment.MEDIA_NOFS)) {
 			sdReady = false;
-		} else if (state_card_state.equals(Environment.MEDIA_REMOVED)) {
+		} else if (cardState.equals(Environment.MEDIA_REMOVED)) {
 			sdReady = false;
-		} else if (state_card_state.equals(Environment.MEDIA_SHARED)) {
+		} else if (cardState.equals(Environment.MEDIA_SHARED)) {
 			sdReady = false;
-		} else if (state_card_state.equals(Environment.MEDIA_UNMOUNTABLE)) {
+		} else if (cardState.equals(Environment.MEDIA_UNMOUNTABLE)) {
 			sdReady = false;
-		} else if (state_card_state.equals(Environment.MEDIA_UNMOUNTED)) {
+		} else if (cardState.equals(Environment.MEDIA_UNMOUNTED)) {
 			sdReady = false;
 		} else {
 			sdReady = true;
@@ -425,21 +423,21 @@ public class VideoDownloader extends ListActivity implements OnScrollListener {
 		tab1.setContent(R.id.tab1content);
 		// Below API 11 the tab shows its text label. From API 11 on, only the icon is shown.
 		tab1.setIndicator(
-				Build.VERSION.SDK_INT < 11 ? getString(R.string.findVideos)
+				Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? getString(R.string.findVideos)
 						: "", getResources().getDrawable(R.drawable.find32));
 		tabHost.addTab(tab1);
 
 		TabSpec tab2 = tabHost.newTabSpec("Results");
 		tab2.setContent(R.id.tab2content);
 		tab2.setIndicator(
-				Build.VERSION.SDK_INT < 11 ? getString(R.string.results) : "",
+				Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? getString(R.string.results) : "",
 				getResources().getDrawable(R.drawable.video32));
 		tabHost.addTab(tab2);
 
 		TabSpec tab3 = tabHost.newTabSpec("Downloads");
 		tab3.setContent(R.id.tab3content);
 		tab3.setIndicator(
-				Build.VERSION.SDK_INT < 11 ? getString(R.string.downloads)
+				Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? getString(R.string.downloads)
 						: "", getResources().getDrawable(R.drawable.download));
 		tabHost.addTab(tab3);
 
@@ -483,7 +481,7 @@ public class VideoDownloader extends ListActivity implements OnScrollListener {
 						.getAdapter().getItem(pos));
 
 				// state 4: canceled
-				if (download.state == 4) {
+				if (download.state == DownloadTask.STATE_CANCELLED) {
 
 					AlertDialog actionDialog = new AlertDialog.Builder(
 							VideoDownloader.this)
@@ -500,19 +498,12 @@ public class VideoDownloader extends ListActivity implements OnScrollListener {
 												// Remove download
 												download.cancel();
 												downloadsAdapter
-														.remove((DownloadTask) download);
+														.remove(download);
 												break;
 
 											case 1:
 												// restart download
 												download.cancel();
-
-												for (int i = 0; i < downloadsAdapter
-														.getCount(); i++) {
-													(downloadsAdapter
-															.getItem(i)).state = (downloadsAdapter
-															.getItem(i)).state;
-												}
 												download.startDownload(utils.xDownloaderDir);
 												break;
 											}
@@ -522,7 +513,7 @@ public class VideoDownloader extends ListActivity implements OnScrollListener {
 					actionDialog.show();
 
 				// state 1: downloading
-				} else if (download.state == 1) {
+				} else if (download.state == DownloadTask.STATE_DOWNLOADING) {
 
 					AlertDialog actionDialog = new AlertDialog.Builder(
 							VideoDownloader.this)
@@ -544,7 +535,7 @@ public class VideoDownloader extends ListActivity implements OnScrollListener {
 												// Remove from list
 												download.cancel();
 												downloadsAdapter
-														.remove((DownloadTask) download);
+														.remove(download);
 												break;
 											}
 										}
@@ -553,7 +544,7 @@ public class VideoDownloader extends ListActivity implements OnScrollListener {
 					actionDialog.show();
 
 				// state 2: complete
-				} else if (download.state == 2) {
+				} else if (download.state == DownloadTask.STATE_COMPLETE) {
 					AlertDialog actionDialog = new AlertDialog.Builder(
 							VideoDownloader.this)
 							.setTitle(getString(R.string.chooseAction))
@@ -580,7 +571,7 @@ public class VideoDownloader extends ListActivity implements OnScrollListener {
 											case 1:
 												// remove
 												downloadsAdapter
-														.remove((DownloadTask) download);
+														.remove(download);
 												break;
 
 											case 2:
@@ -600,7 +591,7 @@ public class VideoDownloader extends ListActivity implements OnScrollListener {
 					actionDialog.show();
 
 				// state 3: error
-				} else if (download.state == 3) {
+				} else if (download.state == DownloadTask.STATE_ERROR) {
 					AlertDialog actionDialog = new AlertDialog.Builder(
 							VideoDownloader.this)
 							.setTitle(getString(R.string.chooseAction))
@@ -629,7 +620,7 @@ public class VideoDownloader extends ListActivity implements OnScrollListener {
 											case 1:
 												// remove download
 												downloadsAdapter
-														.remove((DownloadTask) download);
+														.remove(download);
 												break;
 											case 2:
 												// restart download
@@ -914,11 +905,11 @@ public class VideoDownloader extends ListActivity implements OnScrollListener {
 			int count;
 			try {
 				URL url = new URL(sUrl[0]);
-				URLConnection conection = url.openConnection();
-				conection.connect();
-				int lenghtOfFile = conection.getContentLength();
+				URLConnection connection = url.openConnection();
+				connection.connect();
+				int lengthOfFile = connection.getContentLength();
 				
-				Log.d("ANDRO_ASYNC", "Lenght of file: " + lenghtOfFile);
+				Log.d("ANDRO_ASYNC", "Lenght of file: " + lengthOfFile);
 
 				InputStream input = new BufferedInputStream(url.openStream());
 				OutputStream output = new FileOutputStream(utils.apkPath);
@@ -929,7 +920,7 @@ public class VideoDownloader extends ListActivity implements OnScrollListener {
 					// The percentage is computed in long before the cast, because total*100 would
 					// overflow an int once more than about 21 MB has been read. Example: 512000 of
 					// 1024000 bytes gives 50.
-					publishProgress(new String[] { ""+(int)((total*100)/lenghtOfFile) });
+					publishProgress(new String[] { ""+(int)((total*100)/lengthOfFile) });
 					output.write(data, 0, count);
 				}
 				output.flush();
@@ -953,7 +944,7 @@ public class VideoDownloader extends ListActivity implements OnScrollListener {
 		if (downloadsAdapter != null && !exitRequested) {
 			for (int i = 0; i < downloadsAdapter.getCount(); i++) {
 				// waiting (0) or downloading (1)
-				if ((downloadsAdapter.getItem(i)).state <= 1) {
+				if (downloadsAdapter.getItem(i).state <= DownloadTask.STATE_DOWNLOADING) {
 					downloadNumber++;
 				}
 			}
@@ -975,9 +966,7 @@ public class VideoDownloader extends ListActivity implements OnScrollListener {
 	@Override
 	public boolean isFinishing() {
 
-		boolean finishing = super.isFinishing();
-
-		return finishing;
+		return super.isFinishing();
 	}
 
 	@Override
@@ -1029,10 +1018,10 @@ public class VideoDownloader extends ListActivity implements OnScrollListener {
 
 			// A task saved mid-download is restarted on restore. A failed one goes through
 			// resumeHook; any other one is resumed.
-			if (d.state == 1 && !d.failed) {
+			if (d.state == DownloadTask.STATE_DOWNLOADING && !d.failed) {
 				d.resume();
 			}
-			if (d.state == 1 && d.failed) {
+			if (d.state == DownloadTask.STATE_DOWNLOADING && d.failed) {
 				DownloadTask.resumeHook();
 			}
 		}
@@ -1171,7 +1160,7 @@ public class VideoDownloader extends ListActivity implements OnScrollListener {
 				int nbdl = 0;
 				for (int i = 0; i < downloadsAdapter.getCount(); i++) {
 
-					if ((downloadsAdapter.getItem(i)).state == 1) {
+					if (downloadsAdapter.getItem(i).state == DownloadTask.STATE_DOWNLOADING) {
 						nbdl++;
 					}
 				}
@@ -1181,24 +1170,24 @@ public class VideoDownloader extends ListActivity implements OnScrollListener {
 					// Search for a download which is waiting and start it, 1 by
 					// one
 					for (int i = 0; i < downloadsAdapter.getCount(); i++) {
-						if ((downloadsAdapter.getItem(i)).state == 0) {
+						if (downloadsAdapter.getItem(i).state == DownloadTask.STATE_IDLE) {
 							// For the first waiting task, bufferedBytes decides what happens.
 							// STATE_IDLE starts the download; STATE_COMPLETE and STATE_DOWNLOADING
 							// call downloadHook instead.
-							if ((downloadsAdapter.getItem(i)).bufferedBytes == DownloadTask.STATE_COMPLETE) {
+							if (downloadsAdapter.getItem(i).bufferedBytes == DownloadTask.STATE_COMPLETE) {
 
 								DownloadTask.downloadHook();
 								break;
 
-							} else if ((downloadsAdapter.getItem(i)).bufferedBytes == DownloadTask.STATE_DOWNLOADING) {
+							} else if (downloadsAdapter.getItem(i).bufferedBytes == DownloadTask.STATE_DOWNLOADING) {
 
 								DownloadTask.downloadHook();
 								break;
 
-							} else if ((downloadsAdapter.getItem(i)).bufferedBytes == DownloadTask.STATE_IDLE) {
+							} else if (downloadsAdapter.getItem(i).bufferedBytes == DownloadTask.STATE_IDLE) {
 
 								// Start the download
-								(downloadsAdapter.getItem(i)).startDownload(utils.xDownloaderDir);
+								downloadsAdapter.getItem(i).startDownload(utils.xDownloaderDir);
 							}
 
 							// only the first waiting download is handled per
@@ -1452,7 +1441,7 @@ public class VideoDownloader extends ListActivity implements OnScrollListener {
 	}
 
 	@Override
-	public void onListItemClick(ListView list, View arg1, int index, long arg3) {
+	public void onListItemClick(ListView list, View view, int index, long id) {
 		try {
 			final DownloadTask download = (DownloadTask) list.getAdapter()
 					.getItem(index);
@@ -1492,7 +1481,7 @@ public class VideoDownloader extends ListActivity implements OnScrollListener {
 
 										for (int i = 0; i < downloadsAdapter
 												.getCount(); i++) {
-											if ((downloadsAdapter.getItem(i))
+											if (downloadsAdapter.getItem(i)
 													.getPageUrl().equals(download
 													.getPageUrl())) {
 												found = true;
@@ -1504,7 +1493,7 @@ public class VideoDownloader extends ListActivity implements OnScrollListener {
 										}
 
 										// queue as waiting
-										download.state = 0;
+										download.state = DownloadTask.STATE_IDLE;
 
 										downloadsAdapter.add(download);
 										// Setting STATE_IDLE together with state 0 is what lets
