@@ -21,7 +21,7 @@ public class aboutcls extends Activity {
 	/**
 	 * Opens a chooser for a plain-text mail to the support address.
 	 */
-	public void sendReport(View ist) {
+	public void sendReport(View view) {
     	Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_EMAIL, new String[] { "support@mail.example" });
@@ -40,7 +40,7 @@ public class aboutcls extends Activity {
         }
 	}
 	
-	public void deleteLog(View ist) {
+	public void deleteLog(View view) {
 		try
 		{
 	        File logfile = new File(utils.xDownloaderDir + "youtube.log");

@@ -105,7 +105,6 @@ public class infosvideos extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.infoslayout);
 		
-		getIntent();
 		// The key must match the launching activity's. The dialog reads video's fields, so this
 		// extra must be present.
 		video = (DownloadTask) getIntent().getSerializableExtra("com.galratix.xvideodownloader.VideoUint");

@@ -85,7 +85,6 @@ public class player extends Activity implements MediaPlayer.OnBufferingUpdateLis
     	super.onCreate(savedInstanceState);
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams. FLAG_FULLSCREEN);
-        getIntent();
         videoUnit = (DownloadTask) getIntent().getSerializableExtra("com.galratix.xvideodownloader.VideoUint");
         setContentView(R.layout.player);
          
@@ -212,7 +211,6 @@ public class player extends Activity implements MediaPlayer.OnBufferingUpdateLis
 	 */
 	public static void deleteTempFile(){
 		try {
-			new utils();
 			utils.deleteFile(utils.xDownloaderDir+"temp.mp4");
 		} catch (Exception e) {
 		}
@@ -302,11 +300,11 @@ public class player extends Activity implements MediaPlayer.OnBufferingUpdateLis
 		
 	}
 
-	public void surfaceChanged(SurfaceHolder surfaceholder, int i, int j, int k) {
+	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
 		Log.d(logTag, "surfaceChanged called");		
 	}
 
-	public void surfaceDestroyed(SurfaceHolder surfaceholder) {
+	public void surfaceDestroyed(SurfaceHolder holder) {
 		Log.d(logTag, "surfaceDestroyed called");		
 	}
 

@@ -44,8 +44,7 @@ public class utils {
     		
     		if(minutesSecondsString.length() == 0) return duration;
     		
-    		String s = minutesSecondsString;
-	    	String[] vec = s.split(":");
+	    	String[] vec = minutesSecondsString.split(":");
 	    	if(vec.length >= 2) {
 	    		long minutes = Long.parseLong(vec[0]);
 	    		duration = (minutes*60 + Long.parseLong(vec[1]))*1000;
@@ -89,11 +88,11 @@ public class utils {
     /**
      * Returns the first free name: clip.mp4, then clip(1).mp4, clip(2).mp4 and so on.
      */
-    public static String uniqueFileName( String path, String filenameName, String extension)
+    public static String uniqueFileName( String path, String fileName, String extension)
     { 
     	String filePath;
 
-	    filePath = path+filenameName+extension;
+	    filePath = path+fileName+extension;
 
 	    File f= new File( filePath );
 
@@ -103,7 +102,7 @@ public class utils {
 	    int i=1;
 	    while (f.exists())
 	    {
-	        filePath = path+filenameName+"("+i+")"+extension;
+	        filePath = path+fileName+"("+i+")"+extension;
 	        f= new File( filePath );
 	        i++;
 	    } 
@@ -127,8 +126,7 @@ public class utils {
             return result;
         } catch (Exception e) {
             // On failure, for example a null title, the input is returned unchanged.
-            String result = title;
-            return result;
+            return title;
         }
     }
     
