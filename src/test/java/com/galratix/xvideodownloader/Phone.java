@@ -7,16 +7,19 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.ArrayAdapter;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -36,7 +39,7 @@ import stubs.SiteStub;
 /** The phone's part for the tests: the card, the stand-in, the main looper, the archive parser. */
 final class Phone {
 
-	/** Mounts the card (its root exists) and starts the stand-in. */
+	/** Mounts the card (its root exists), starts the stand-in and gives a new image loader. */
 	static void card() {
 		try {
 			SiteStub.start();
@@ -47,6 +50,15 @@ final class Phone {
 		Media.inserted.clear();
 		ShadowContentResolver.registerProviderInternal("media", new Media());
 		new File(utils.xDownloaderDir).getParentFile().mkdirs();
+		// The main looper drops the last test's messages, so an image download that it left running
+		// would never finish and keep the shared loader busy: each test starts with its own.
+		try {
+			Field loader = ImageLoader.class.getDeclaredField("instance");
+			loader.setAccessible(true);
+			loader.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	static VideoDownloader launch() {
@@ -84,6 +96,11 @@ final class Phone {
 			}
 		}
 		return false;
+	}
+
+	/** Whether the view shows an image: while one loads, it holds a drawable with no bitmap. */
+	static boolean shown(ImageView view) {
+		return view.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) view.getDrawable()).getBitmap() != null;
 	}
 
 	/** Whether the file holds exactly the stand-in's video bytes. */

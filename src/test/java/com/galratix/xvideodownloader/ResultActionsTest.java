@@ -72,7 +72,7 @@ public class ResultActionsTest {
 		assertEquals("Description: Fixing a flat tyre step by step", text(dialog, R.id.txtDescription));
 		assertEquals("Added: 1 week ago", text(dialog, R.id.txtDate));
 		ImageView thumb = (ImageView) dialog.findViewById(R.id.previewThumbs);
-		Phone.until(() -> thumb.getDrawable() != null);
+		Phone.until(() -> Phone.shown(thumb));
 		press(DialogInterface.BUTTON_NEGATIVE);
 		assertEquals(player.class.getName(), shadowOf(youtube).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(youtube.isFinishing());

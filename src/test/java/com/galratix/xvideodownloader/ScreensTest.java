@@ -166,25 +166,26 @@ public class ScreensTest {
 		ImageView busy = new ImageView(RuntimeEnvironment.getApplication());
 		ImageView view = new ImageView(RuntimeEnvironment.getApplication());
 		ImageView again = new ImageView(RuntimeEnvironment.getApplication());
-		String first = "http://xhamster.com/thumb/xh4001.png";
-		String older = "http://xhamster.com/thumb/xh4002.png";
-		String newest = "http://xhamster.com/thumb/xh4003.png";
-		loader.clearCache();
+		// ids that no search lists, so no other test's rows ask for them
+		String first = "http://xhamster.com/thumb/xh4901.png";
+		String older = "http://xhamster.com/thumb/xh4902.png";
+		String newest = "http://xhamster.com/thumb/xh4903.png";
 		SiteStub.requests.clear();
-		String prefetched = "http://www.xvideos.com/thumb/xv3001.png";
+		String prefetched = "http://www.xvideos.com/thumb/xv3901.png";
 		loader.load(busy, first, true);
 		loader.load(null, prefetched, true);
 		loader.load(view, older, true);
 		loader.load(view, newest, true);
-		Phone.until(() -> view.getDrawable() != null && busy.getDrawable() != null);
-		assertFalse(Phone.asked("xh4002"));
-		int asked = SiteStub.requests.size();
+		Phone.until(() -> Phone.shown(view) && Phone.shown(busy));
+		assertFalse(Phone.asked("xh4902"));
+		SiteStub.requests.clear();
 		loader.load(again, newest, true);
+		assertTrue(Phone.shown(again));
 		assertSame(((BitmapDrawable) view.getDrawable()).getBitmap(), ((BitmapDrawable) again.getDrawable()).getBitmap());
 		// a request with no view fills the cache only
 		ImageView later = new ImageView(RuntimeEnvironment.getApplication());
 		loader.load(later, prefetched, true);
-		assertTrue(later.getDrawable() != null);
-		assertEquals(asked, SiteStub.requests.size());
+		assertTrue(Phone.shown(later));
+		assertFalse(Phone.asked("xh4903") || Phone.asked("xv3901"));
 	}
 }

@@ -60,7 +60,7 @@ public class SearchTest {
 		assertEquals(R.drawable.xhamster, shadowOf(((ImageView) last.findViewById(R.id.sourcesite))
 				.getDrawable()).getCreatedFromResId());
 		ImageView thumb = (ImageView) last.findViewById(R.id.icon);
-		Phone.until(() -> thumb.getDrawable() != null);
+		Phone.until(() -> Phone.shown(thumb));
 	}
 
 	@Test
